@@ -1,0 +1,7 @@
+package com.dorronex.xblliteracy;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AppConst {
+}

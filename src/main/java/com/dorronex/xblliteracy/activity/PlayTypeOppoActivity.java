@@ -1,0 +1,105 @@
+package com.dorronex.xblliteracy.activity;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.res.TypedArray;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Toast;
+
+import com.unity3d.player.UnityPlayer;
+import com.dorronex.xblliteracy.util.LogUtil;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+public class PlayTypeOppoActivity extends Activity {
+    private static String jumpurl = "";
+    private String TAG = "PlayTypeOppoActivity";
+
+    @Override
+    protected void onCreate(Bundle arg0) {
+        // On API 26 a translucent or floating activity with a fixed orientation throws. The
+        // orientation is cleared before super.onCreate.
+        if (Build.VERSION.SDK_INT == 26 && isTranslucentOrFloating()) {
+            boolean result = fixOrientation();
+            LogUtil.e(TAG, "onCreate fixOrientation when Oreo, result = " + result);
+        }
+
+        super.onCreate(arg0);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        setWindowFlags();
+        // A null URI, a missing scheme or host, or no path segment throws inside the try. The
+        // error is only logged and the activity stays open.
+        Uri data = this.getIntent().getData();
+        try {
+            if (data.getScheme().equals("xblshizi") && data.getHost().equals("detail")) {
+                String url = data.getPathSegments().get(0);
+                // Static, so SetupXiaoDuDeeplink can resend it. A link that does not match leaves
+                // the previous value.
+                jumpurl = url;
+                Intent intent = new Intent();
+                ComponentName cName = new ComponentName("com.dorronex.xblliteracy", "com.dorronex.xblliteracy.UnityPlayerActivity");
+                intent.setComponent(cName);
+                // 不需要保存堆栈的入栈操作
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
+                LogUtil.e(TAG, "NativeSendMessage " + url);
+                UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "52$" + url);
+                Toast.makeText(this,"Main Camera NativeSendMessage 52$"+url,Toast.LENGTH_SHORT).show();
+                finish();
+            }
+        } catch (Exception e) {
+            LogUtil.e(TAG, e.getMessage());
+        }
+        LogUtil.e(TAG, "url " + jumpurl);
+        getWindow().setBackgroundDrawable(null);
+    }
+
+    /**
+     * Any reflection failure returns false, so no orientation change is made.
+     */
+    private boolean isTranslucentOrFloating() {
+        boolean isTranslucentOrFloating = false;
+        try {
+            int[] styleableRes = (int[]) Class.forName("com.android.internal.R$styleable").getField("Window").get(null);
+            final TypedArray ta = obtainStyledAttributes(styleableRes);
+            Method m = ActivityInfo.class.getMethod("isTranslucentOrFloating", TypedArray.class);
+            m.setAccessible(true);
+            isTranslucentOrFloating = (boolean) m.invoke(null, ta);
+            m.setAccessible(false);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return isTranslucentOrFloating;
+    }
+
+    private boolean fixOrientation() {
+        try {
+            Field field = Activity.class.getDeclaredField("mActivityInfo");
+            field.setAccessible(true);
+            ActivityInfo o = (ActivityInfo) field.get(this);
+            // -1 is SCREEN_ORIENTATION_UNSPECIFIED.
+            o.screenOrientation = -1;
+            field.setAccessible(false);
+            return true;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+
+    private void setWindowFlags() {
+        this.getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
+    }
+
+    public static void SetupXiaoDuDeeplink() {
+        UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "52$" + jumpurl);
+    }
+}

@@ -1,0 +1,16 @@
+package com.dorronex.xblliteracy.service;
+
+import com.unity3d.player.UnityPlayer;
+import com.dorronex.xblliteracy.constant.MarketConst;
+import com.dorronex.xblliteracy.util.BaseUtil;
+
+public class AppStoreService {
+
+    public static boolean openAppInAppStore(String pkgName, boolean isReflect) {
+        return MarketConst.jump2MarketDetail(UnityPlayer.currentActivity, pkgName);
+    }
+
+    public static boolean isAppInstalled(String packageName) {
+        return BaseUtil.isAppInstalled(UnityPlayer.currentActivity, packageName);
+    }
+}
