@@ -280,7 +280,7 @@ public class PayViewActivity extends Activity {
         ext.setEventId(eventid);
         ext.setLabel(labal);
 
-        HashMap<String, Object> paramsMap = new HashMap<>();
+        HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("id", DeviceService.stateInfo.getId());
         paramsMap.put("typ", DeviceService.stateInfo.getTyp());
         paramsMap.put("data", DeviceService.stateInfo.getData());

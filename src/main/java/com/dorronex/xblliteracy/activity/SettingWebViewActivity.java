@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.dorronex.xblliteracy.BaseApplication;
 import com.dorronex.xblliteracy.service.ParentShopNavigation;
-import com.dorronex.xblliteracy.util.CheckNet;
+import com.dorronex.xblsdkapp.util.CheckNet;
 import com.dorronex.xblliteracy.util.LogUtil;
 import com.dorronex.xblsdkapp.util.BaseUtil;
 

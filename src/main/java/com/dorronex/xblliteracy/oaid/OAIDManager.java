@@ -37,6 +37,7 @@ public class OAIDManager {
         try {
             logd("OAID日志 - 初始化 - initMiitSdk ");
             getOAIDFromLocal(context);
+            getTrackIdJson(context);
             System.loadLibrary("msaoaidsec");
             if (TextUtils.isEmpty(oaid)) {
                 OAIDHelper oaidHelper = new OAIDHelper(new OAIDHelper.AppIdsUpdater() {
@@ -99,6 +100,21 @@ public class OAIDManager {
         supportMiit = "true".equalsIgnoreCase(sharedPreferences.getString(KEY_MIIT_MSA_SUPPORT, ""));
 
         logi("OAID日志 - 初始化 - 从本地获取oaid --->" + "supportMiit:" + supportMiit + ",oaid:" + oaid);
+    }
+
+    /**
+     * 华为应用商店归因 TRACKID：先取本地缓存，没有时向应用市场查询并缓存
+     */
+    private static void getTrackIdJson(Context context) {
+        if (context == null) return;
+        trackIdJson = HuaweiChannelAttributionCollector.getTrackIdFromLocal(context);
+        if (TextUtils.isEmpty(trackIdJson)) {
+            String fresh = HuaweiChannelAttributionCollector.getTrackIdJson(context, context.getPackageName());
+            if (!TextUtils.isEmpty(fresh)) {
+                trackIdJson = fresh;
+                HuaweiChannelAttributionCollector.saveTrackIdToLocal(context, fresh);
+            }
+        }
     }
 
     /**

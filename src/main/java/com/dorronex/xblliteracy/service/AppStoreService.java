@@ -2,7 +2,7 @@ package com.dorronex.xblliteracy.service;
 
 import com.unity3d.player.UnityPlayer;
 import com.dorronex.xblliteracy.constant.MarketConst;
-import com.dorronex.xblliteracy.util.BaseUtil;
+import com.dorronex.xblsdkapp.util.BaseUtil;
 
 public class AppStoreService {
 

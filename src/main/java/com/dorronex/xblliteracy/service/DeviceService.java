@@ -22,7 +22,7 @@ import androidx.core.app.ActivityCompat;
 import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
 import com.dorronex.xblliteracy.bean.StateInfo;
-import com.dorronex.xblliteracy.util.BaseUtil;
+import com.dorronex.xblsdkapp.util.BaseUtil;
 import com.dorronex.xblliteracy.util.LogUtil;
 
 import java.io.UnsupportedEncodingException;

@@ -48,6 +48,10 @@ public class XiaoDuService {
     public static String xiaodu_apiAccessTokenMd5 = "";
     public static String xiaodu_channelFrom = "";
     public static String xiaodu_appInfoJson = "";
+    /**
+     * 小度用户手机号查询地址；一次运行可把它指向本机的服务
+     */
+    public static String phoneUrl = "https://xiaodu.baidu.com/saiya/v1/user/phone";
 
     public static void login() { //跳转小度授权页面
         LogUtil.e(TAG, "XiaoDuService _ login ");
@@ -234,7 +238,7 @@ public class XiaoDuService {
     private static void getPhoneNumber(String token) {
         OkHttpClient client = new OkHttpClient();
         try {
-            Request request = new Request.Builder().url("https://xiaodu.baidu.com/saiya/v1/user/phone").addHeader("Authorization", "Bearer " + token).build();
+            Request request = new Request.Builder().url(phoneUrl).addHeader("Authorization", "Bearer " + token).build();
             client.newCall(request).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, IOException e) {

@@ -11,6 +11,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.dorronex.xblliteracyutil.R;
+import com.dorronex.xblsdkapp.util.DialogAdapter;
 
 public abstract class AbstractDialog {
 

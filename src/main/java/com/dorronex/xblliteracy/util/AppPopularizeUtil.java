@@ -8,6 +8,12 @@ import android.util.Log;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import com.dorronex.xblsdkapp.util.BaseUtil;
+import com.dorronex.xblsdkapp.util.CheckNet;
+import com.dorronex.xblsdkapp.util.DialogAdapter;
+import com.dorronex.xblsdkapp.util.DialogFactory;
+import com.dorronex.xblsdkapp.util.PopularizeConst;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,0 +1,73 @@
+// Stand-in for the Oppo sign-in and pay SDK service that PaymentManager reaches by reflection.
+// Sign-in refuses until a run calls grantAuth; pay answers through the "nearme.pay.response"
+// broadcast, cancelled (1004) unless a test's own call setPaid(true) made it paid (1001).
+package com.norvomex.main.sdklibrary.oppo;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.norvomex.main.basiclibrary.OppoLoginListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+public class OppoService {
+    public static final String PAY_RESPONSE_ACTION = "nearme.pay.response";
+
+    public static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
+
+    private static volatile String grantedAuthCode;
+    private static volatile boolean paid;
+
+    public static void grantAuth(String authCode) {
+        grantedAuthCode = authCode;
+    }
+
+    public static void setPaid(boolean isPaid) {
+        paid = isPaid;
+    }
+
+    public static void oppoAuth(Context context, String appId, String appKey, String scope, OppoLoginListener listener) {
+        CALLS.add("oppoAuth " + appId + " " + scope);
+        String code = grantedAuthCode;
+        if (listener == null) {
+            return;
+        }
+        if (code == null) {
+            listener.loginResult(false, -1, "not authorized", "");
+        } else {
+            listener.loginResult(true, 0, "ok", code);
+        }
+    }
+
+    public static void oppoPayPreOder(Context context, String packageName, String prePayToken) {
+        CALLS.add("oppoPayPreOder " + packageName + " " + prePayToken);
+        JSONObject response = new JSONObject();
+        try {
+            if (paid) {
+                response.put("errCode", 1001);
+                response.put("msg", "paid");
+            } else {
+                response.put("errCode", 1004);
+                response.put("msg", "cancelled");
+            }
+            response.put("prePayToken", prePayToken);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        Intent intent = new Intent(PAY_RESPONSE_ACTION);
+        intent.setPackage(packageName);
+        intent.putExtra("response", response.toString());
+        context.sendBroadcast(intent);
+    }
+
+    public static void reset() {
+        CALLS.clear();
+        grantedAuthCode = null;
+        paid = false;
+    }
+}
