@@ -4,6 +4,7 @@ package org.devio.takephoto.app;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -179,8 +180,11 @@ public class TakePhotoImpl implements TakePhoto {
     private static Intent captureIntent(Uri output) {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (output != null) {
+            // Setting the ClipData here stops the platform from migrating EXTRA_OUTPUT itself,
+            // which for a file Uri would try a MediaStore scan.
             intent.putExtra(MediaStore.EXTRA_OUTPUT, output)
-                    .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+                    .setClipData(ClipData.newRawUri("output", output));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
         return intent;
     }
