@@ -17,10 +17,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebResourceResponse;
 
+import com.dorronex.xblliteracy.util.MD5;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.net.URLConnection;
-import java.security.MessageDigest;
 
 /**
  * 推广库的通用工具：设备信息、应用安装与跳转、文件与窗口设置
@@ -279,16 +280,7 @@ public class BaseUtil {
         if (!ext.matches("\\.[A-Za-z0-9]{1,5}")) {
             ext = "";
         }
-        try {
-            MessageDigest md = MessageDigest.getInstance("MD5");
-            StringBuilder sb = new StringBuilder();
-            for (byte b : md.digest(url.getBytes("UTF-8"))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb + ext;
-        } catch (Exception e) {
-            return Integer.toHexString(url.hashCode()) + ext;
-        }
+        return MD5.md5(url) + ext;
     }
 
     /** 刘海屏：内容延伸到短边的刘海区域(API 28+) */
