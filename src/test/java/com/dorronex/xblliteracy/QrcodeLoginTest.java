@@ -1,0 +1,107 @@
+package com.dorronex.xblliteracy;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.dorronex.xblliteracy.activity.QrcodeLoginActivity;
+import com.dorronex.xblliteracy.service.WeChatService;
+import com.dorronex.xblliteracyutil.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Job 12: WeChat QR login through QrcodeLoginActivity's page. */
+@Config(shadows = QrcodeLoginTest.PostingWebView.class)
+public class QrcodeLoginTest extends AppTest {
+    private static final String URL = "https://login.example.com/wx/qr";
+
+    /** Records WebView.postUrl, which Robolectric's WebView drops. */
+    @Implements(WebView.class)
+    public static class PostingWebView extends ShadowWebView {
+        static String url;
+        static byte[] body;
+
+        @Implementation
+        protected void postUrl(String url, byte[] body) {
+            PostingWebView.url = url;
+            PostingWebView.body = body;
+        }
+    }
+
+    @Before
+    public void forgetPost() {
+        PostingWebView.url = null;
+        PostingWebView.body = null;
+    }
+
+    private static QrcodeLoginActivity open(String title) {
+        launch(null);
+        WeChatService.qrcodeLogin("wx-app-1", URL, "appid=wx-app-1&scope=snsapi_login", title);
+        Intent started;
+        do {
+            started = shadowOf(app()).getNextStartedActivity();
+        } while (!QrcodeLoginActivity.class.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildActivity(QrcodeLoginActivity.class, started).setup().get();
+    }
+
+    private static WebViewClient client(QrcodeLoginActivity activity) {
+        return shadowOf((WebView) activity.findViewById(R.id.web_view_qrcode_login)).getWebViewClient();
+    }
+
+    @Test
+    public void qrLoginPostsThePageAndSendsTheCode() {
+        QrcodeLoginActivity activity = open("扫码登录");
+        assertEquals(URL, PostingWebView.url);
+        assertEquals("appid=wx-app-1&scope=snsapi_login", new String(PostingWebView.body));
+        assertEquals("扫码登录", ((TextView) activity.findViewById(R.id.text_qrcode_login_title)).getText().toString());
+        WebView page = activity.findViewById(R.id.web_view_qrcode_login);
+        assertTrue(client(activity).shouldOverrideUrlLoading(page, URL + "?code=abc&state=x"));
+        assertEquals(Collections.singletonList("30$abc"), unity());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void offlineShowsAnErrorAndFinishes() {
+        ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        QrcodeLoginActivity activity = open("扫码登录");
+        assertNull(PostingWebView.url);
+        assertEquals("网络异常，加载失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void codeIsTakenOnlyFromTheLoginUrl() {
+        QrcodeLoginActivity activity = open("");
+        WebViewClient client = client(activity);
+        WebView page = activity.findViewById(R.id.web_view_qrcode_login);
+        client.onLoadResource(page, URL + "?code=");
+        client.onLoadResource(page, URL + "?code==b");
+        client.onLoadResource(page, "https://other.example.com/?code=z");
+        client.shouldOverrideUrlLoading(page, "https://other.example.com/wx/qr?code=y");
+        assertTrue(unity().isEmpty());
+        assertFalse(activity.isFinishing());
+        client.onLoadResource(page, URL + "?code=&CODE=x");
+        client.onLoadResource(page, URL + "?code=a=b");
+        assertEquals(Arrays.asList("30$x", "30$a"), unity());
+    }
+}
