@@ -16,6 +16,6 @@ public class PopularizeVActivity extends PopularizeActivity {
     }
 
     public static void start(Context cxt, Builder builder) {
-        cxt.startActivity(new Intent(cxt, PopularizeHActivity.class));
+        cxt.startActivity(new Intent(cxt, PopularizeVActivity.class).putExtra("key_starturl", builder.startUrl));
     }
 }
