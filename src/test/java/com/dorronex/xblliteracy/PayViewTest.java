@@ -18,17 +18,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -42,20 +37,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 9: the pay view, its page bridge, Oppo pay and its stat events. */
-@Config(shadows = PayViewTest.PostingWebView.class)
+@Config(shadows = PostingWebView.class)
 public class PayViewTest extends AppTest {
-
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        String postedUrl;
-        String postedData;
-
-        @Implementation
-        protected void postUrl(String url, byte[] data) {
-            postedUrl = url;
-            postedData = new String(data, StandardCharsets.UTF_8);
-        }
-    }
 
     private final List<Map<String, String>> forms = new ArrayList<>();
     private HttpServer server;
@@ -114,7 +97,7 @@ public class PayViewTest extends AppTest {
     }
 
     private static PostingWebView posted(PayViewActivity activity) {
-        return Shadow.extract(web(activity));
+        return PostingWebView.of(web(activity));
     }
 
     private static DorroNexPayJSBridge bridge(PayViewActivity activity) {

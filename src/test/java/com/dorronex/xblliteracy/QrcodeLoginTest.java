@@ -11,14 +11,10 @@ import com.dorronex.xblliteracy.activity.QrcodeLoginActivity;
 import com.dorronex.xblliteracy.service.WeChatService;
 import com.dorronex.xblliteracyutil.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -30,28 +26,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 12: WeChat QR login through QrcodeLoginActivity's page. */
-@Config(shadows = QrcodeLoginTest.PostingWebView.class)
+@Config(shadows = PostingWebView.class)
 public class QrcodeLoginTest extends AppTest {
     private static final String URL = "https://login.example.com/wx/qr";
 
-    /** Records WebView.postUrl, which Robolectric's WebView drops. */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        static String url;
-        static byte[] body;
-
-        @Implementation
-        protected void postUrl(String url, byte[] body) {
-            PostingWebView.url = url;
-            PostingWebView.body = body;
-        }
-    }
-
-    @Before
-    public void forgetPost() {
-        PostingWebView.url = null;
-        PostingWebView.body = null;
-    }
 
     private static QrcodeLoginActivity open(String title) {
         launch(null);
@@ -63,15 +41,19 @@ public class QrcodeLoginTest extends AppTest {
         return Robolectric.buildActivity(QrcodeLoginActivity.class, started).setup().get();
     }
 
+    private static PostingWebView page(QrcodeLoginActivity activity) {
+        return PostingWebView.of(activity.findViewById(R.id.web_view_qrcode_login));
+    }
+
     private static WebViewClient client(QrcodeLoginActivity activity) {
-        return shadowOf((WebView) activity.findViewById(R.id.web_view_qrcode_login)).getWebViewClient();
+        return page(activity).getWebViewClient();
     }
 
     @Test
     public void qrLoginPostsThePageAndSendsTheCode() {
         QrcodeLoginActivity activity = open("扫码登录");
-        assertEquals(URL, PostingWebView.url);
-        assertEquals("appid=wx-app-1&scope=snsapi_login", new String(PostingWebView.body));
+        assertEquals(URL, page(activity).postedUrl);
+        assertEquals("appid=wx-app-1&scope=snsapi_login", page(activity).postedData);
         assertEquals("扫码登录", ((TextView) activity.findViewById(R.id.text_qrcode_login_title)).getText().toString());
         WebView page = activity.findViewById(R.id.web_view_qrcode_login);
         assertTrue(client(activity).shouldOverrideUrlLoading(page, URL + "?code=abc&state=x"));
@@ -84,7 +66,7 @@ public class QrcodeLoginTest extends AppTest {
         ConnectivityManager connectivity = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
         QrcodeLoginActivity activity = open("扫码登录");
-        assertNull(PostingWebView.url);
+        assertNull(page(activity).postedUrl);
         assertEquals("网络异常，加载失败", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
     }

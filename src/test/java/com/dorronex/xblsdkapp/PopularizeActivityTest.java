@@ -21,16 +21,15 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
+import com.dorronex.xblliteracy.PostingWebView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPackageManager;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -45,16 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Job 17: the promotion screen, its JS controls, offline page and app links. */
-@Config(shadows = PopularizeActivityTest.PostingWebView.class)
+@Config(shadows = PostingWebView.class)
 public class PopularizeActivityTest extends AppTest {
-    /** Robolectric's WebView drops postUrl; this one records it as the loaded url. */
-    @Implements(WebView.class)
-    public static class PostingWebView extends ShadowWebView {
-        @Implementation
-        protected void postUrl(String url, byte[] postData) {
-            loadUrl(url);
-        }
-    }
 
     private static final String DEFAULT_URL = "https://wxxbl.dorronex.com/app/parent/satellite";
     private static final byte[] APK = new byte[120_000];
