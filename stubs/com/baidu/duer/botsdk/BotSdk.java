@@ -21,7 +21,6 @@ public class BotSdk {
     private Application application;
     private IBotMessageListener messageListener;
     private IAccountChargeMsgListener accountChargeListener;
-    private String botId;
 
     public static synchronized BotSdk getInstance() {
         return instance;
@@ -29,10 +28,6 @@ public class BotSdk {
 
     public static void enableLog(boolean enable) {
         logEnabled = enable;
-    }
-
-    public static boolean isLogEnabled() {
-        return logEnabled;
     }
 
     public boolean isInit() {
@@ -46,7 +41,6 @@ public class BotSdk {
     public void register(IBotMessageListener listener, String botId, String random1, String signature1,
                          String random2, String signature2) {
         this.messageListener = listener;
-        this.botId = botId;
     }
 
     public void uploadLinkClickedEvent(LinkClickedEventPayload payload) {
@@ -63,10 +57,6 @@ public class BotSdk {
 
     public IAccountChargeMsgListener getAccountChargeListener() {
         return accountChargeListener;
-    }
-
-    public String getBotId() {
-        return botId;
     }
 
     public static synchronized void reset() {

@@ -17,8 +17,4 @@ public class MemberSdkManager {
     public String getShowParameter() {
         return showParameter;
     }
-
-    public static void reset() {
-        instance.showParameter = null;
-    }
 }

@@ -19,7 +19,6 @@ public class MdidSdkHelper {
     public static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
 
     private static volatile String deviceOaid;
-    private static volatile long globalTimeout;
 
     public static void setDeviceOaid(String oaid) {
         deviceOaid = oaid;
@@ -33,12 +32,7 @@ public class MdidSdkHelper {
     }
 
     public static void setGlobalTimeout(long timeout) {
-        globalTimeout = timeout;
         CALLS.add("setGlobalTimeout " + timeout);
-    }
-
-    public static long getGlobalTimeout() {
-        return globalTimeout;
     }
 
     public static int InitSdk(Context context, boolean logOn, boolean getOAID, boolean getVAID, boolean getAAID,
@@ -57,6 +51,5 @@ public class MdidSdkHelper {
     public static void reset() {
         CALLS.clear();
         deviceOaid = null;
-        globalTimeout = 0;
     }
 }

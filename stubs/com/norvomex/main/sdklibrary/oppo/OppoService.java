@@ -11,15 +11,7 @@ import com.norvomex.main.basiclibrary.OppoLoginListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
-
 public class OppoService {
-    public static final String PAY_RESPONSE_ACTION = "nearme.pay.response";
-
-    public static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
-
     private static volatile String grantedAuthCode;
     private static volatile boolean paid;
 
@@ -32,7 +24,6 @@ public class OppoService {
     }
 
     public static void oppoAuth(Context context, String appId, String appKey, String scope, OppoLoginListener listener) {
-        CALLS.add("oppoAuth " + appId + " " + scope);
         String code = grantedAuthCode;
         if (listener == null) {
             return;
@@ -45,7 +36,6 @@ public class OppoService {
     }
 
     public static void oppoPayPreOder(Context context, String packageName, String prePayToken) {
-        CALLS.add("oppoPayPreOder " + packageName + " " + prePayToken);
         JSONObject response = new JSONObject();
         try {
             if (paid) {
@@ -59,14 +49,13 @@ public class OppoService {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
-        Intent intent = new Intent(PAY_RESPONSE_ACTION);
+        Intent intent = new Intent("nearme.pay.response");
         intent.setPackage(packageName);
         intent.putExtra("response", response.toString());
         context.sendBroadcast(intent);
     }
 
     public static void reset() {
-        CALLS.clear();
         grantedAuthCode = null;
         paid = false;
     }
