@@ -1,7 +1,10 @@
 package com.dorronex.xblliteracy;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.baidu.duer.botsdk.BotSdk;
@@ -20,11 +23,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -87,6 +92,26 @@ public abstract class AppTest {
             launch.setData(extras.getData());
         }
         return Robolectric.buildActivity(MyUnityPlayerActivity.class, launch).setup();
+    }
+
+    /** Builds the next activity of class cls that the app started, skipping other started intents. */
+    protected static <T extends Activity> ActivityController<T> started(Class<T> cls) {
+        Intent intent;
+        do {
+            intent = shadowOf(app()).getNextStartedActivity();
+            assertNotNull("no " + cls.getSimpleName() + " started", intent);
+        } while (!cls.getName().equals(intent.getComponent().getClassName()));
+        return Robolectric.buildActivity(cls, intent).setup();
+    }
+
+    /** Installs pkg with a launcher activity. */
+    protected static void installLaunchable(String pkg) {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        ShadowPackageManager pm = shadowOf(app().getPackageManager());
+        pm.addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, launcher);
     }
 
     protected static void idle() {

@@ -24,7 +24,6 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 /** Job 19: OkhttpRequest get/post against a local server, and Settings.getFormatter. */
 public class OkhttpRequestTest extends AppTest {

@@ -46,13 +46,10 @@ public class PhotoTest extends AppTest {
         shadowOf(app()).grantPermissions(Manifest.permission.CAMERA);
         if (UnityPlayer.currentActivity == null) launch(null);
         PhotoService.takePhoto(type);
-        Intent intent;
-        do {
-            intent = shadowOf(app()).getNextStartedActivity();
-        } while (!PhotoViewActivity.class.getName().equals(intent.getComponent().getClassName()));
-        assertEquals(type, intent.getStringExtra("type"));
-        started.add(Robolectric.buildActivity(PhotoViewActivity.class, intent).setup());
-        return started.get(started.size() - 1).get();
+        ActivityController<PhotoViewActivity> photo = started(PhotoViewActivity.class);
+        assertEquals(type, photo.getIntent().getStringExtra("type"));
+        started.add(photo);
+        return photo.get();
     }
 
     private static IntentForResult next(Activity activity, String action, int code) throws Exception {

@@ -1,7 +1,6 @@
 package com.dorronex.xblliteracy;
 
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -12,7 +11,6 @@ import com.dorronex.xblliteracy.service.WeChatService;
 import com.dorronex.xblliteracyutil.R;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,11 +32,7 @@ public class QrcodeLoginTest extends AppTest {
     private static QrcodeLoginActivity open(String title) {
         launch(null);
         WeChatService.qrcodeLogin("wx-app-1", URL, "appid=wx-app-1&scope=snsapi_login", title);
-        Intent started;
-        do {
-            started = shadowOf(app()).getNextStartedActivity();
-        } while (!QrcodeLoginActivity.class.getName().equals(started.getComponent().getClassName()));
-        return Robolectric.buildActivity(QrcodeLoginActivity.class, started).setup().get();
+        return started(QrcodeLoginActivity.class).get();
     }
 
     private static PostingWebView page(QrcodeLoginActivity activity) {

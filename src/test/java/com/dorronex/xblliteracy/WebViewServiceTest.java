@@ -31,7 +31,7 @@ public class WebViewServiceTest extends WebActivityTest {
     public void showWebViewOpensTitledPageWhoseBridgeClosesItAndOpensStore() throws Exception {
         launch(null);
         ShadowBuild.setManufacturer("OPPO");
-        install("com.oppo.market");
+        installLaunchable("com.oppo.market");
         WebViewService.showWebViewVerified("https://example.org/story", "Story time");
         ActivityController<CommonWebViewActivity> story = started(CommonWebViewActivity.class);
         assertEquals("Story time", ((TextView) story.get().findViewById(R.id.text_webview_title)).getText().toString());
@@ -60,7 +60,7 @@ public class WebViewServiceTest extends WebActivityTest {
     @Test
     public void recommendPageLaunchesInstalledAppElseOpensGatedPage() throws Exception {
         launch(null);
-        install("com.example.reader");
+        installLaunchable("com.example.reader");
         WebViewService.showRecommendPage("com.example.reader");
         Intent launched = shadowOf(app()).getNextStartedActivity();
         assertEquals("com.example.reader.Main", launched.getComponent().getClassName());

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
@@ -22,7 +21,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -130,14 +128,5 @@ public class DeviceServiceTest extends AppTest {
     private static void setAndroidId(String id) {
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
         Settings.System.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, id);
-    }
-
-    private static void installLaunchable(String pkg) throws Exception {
-        ShadowPackageManager pm = shadowOf(app().getPackageManager());
-        ComponentName main = new ComponentName(pkg, pkg + ".Main");
-        pm.addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        pm.addIntentFilterForActivity(main, filter);
     }
 }
