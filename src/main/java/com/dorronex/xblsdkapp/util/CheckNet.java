@@ -44,14 +44,12 @@ public class CheckNet {
     /**
      * 0 无网络，1 移动网络，2 Wi-Fi(或有线)
      */
-    @SuppressWarnings("deprecation")
     public static int checkNet(Context context) {
-        NetworkInfo info = activeNetwork(context);
-        if (info == null) {
+        String type = GetNetworkType(context);
+        if (type.isEmpty()) {
             return NET_NONE;
         }
-        int type = info.getType();
-        return type == ConnectivityManager.TYPE_WIFI || type == ConnectivityManager.TYPE_ETHERNET ? NET_WIFI : NET_MOBILE;
+        return "WIFI".equals(type) || "ETHERNET".equals(type) ? NET_WIFI : NET_MOBILE;
     }
 
     /** 已连接的当前网络，没有或无权限时为 null */
