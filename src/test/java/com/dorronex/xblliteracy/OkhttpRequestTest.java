@@ -82,13 +82,15 @@ public class OkhttpRequestTest extends AppTest {
         params.put("grade", "2");
         params.put("name", "xiao ming");
         params.put("tag", null);
+        params.put("q&a", "1+1=2 #1");
         OkhttpRequest.getInstance().get(base + "/list", params, recorder());
         await(1);
         OkhttpRequest.getInstance().post(base + "/save", params, recorder());
         await(2);
-        assertEquals(Arrays.asList("GET /list?grade=2&name=xiao%20ming&tag= ",
-                "POST /save grade=2&name=xiao%20ming&tag="), requests);
-        assertEquals(Arrays.asList("main reply /list?grade=2&name=xiao%20ming&tag=", "main reply /save"), answers);
+        String query = "grade=2&name=xiao%20ming&tag=&q%26a=1%2B1%3D2%20%231";
+        assertEquals(Arrays.asList("GET /list?" + query + " ",
+                "POST /save " + query), requests);
+        assertEquals(Arrays.asList("main reply /list?" + query, "main reply /save"), answers);
     }
 
     @Test

@@ -8,6 +8,7 @@ import com.dorronex.xblliteracy.activity.SettingWebViewActivity;
 import com.dorronex.xblliteracy.widget.AcceptPrivacyWebView;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
@@ -20,6 +21,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+@Config(shadows = PostingWebView.class)
 public class PrivacyTest extends AppTest {
 
     /** Opens the consent view as Unity does and checks it covers the window with protocol.html. */
@@ -46,8 +48,11 @@ public class PrivacyTest extends AppTest {
 
     @Test
     public void consentViewAgreeRefuseAndPolicyLinks() {
+        PostingWebView.debuggingEnabled = false;
         MyUnityPlayerActivity activity = launch(null).get();
         AcceptPrivacyWebView view = open(activity);
+        // A release build keeps its pages closed to remote debugging.
+        assertFalse(PostingWebView.debuggingEnabled);
 
         assertTrue(openedPolicy(view, 2).contains("/privacy?category=2&app=19&"));
         assertTrue(openedPolicy(view, 0).contains("/privacy?category=1&app=19&"));

@@ -2,6 +2,7 @@ package com.dorronex.xblliteracy;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -50,6 +51,8 @@ public class QrcodeLoginTest extends AppTest {
         assertEquals("appid=wx-app-1&scope=snsapi_login", page(activity).postedData);
         assertEquals("扫码登录", ((TextView) activity.findViewById(R.id.text_qrcode_login_title)).getText().toString());
         WebView page = activity.findViewById(R.id.web_view_qrcode_login);
+        // Plain-http parts of the https login page are not loaded.
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
         assertTrue(client(activity).shouldOverrideUrlLoading(page, URL + "?code=abc&state=x"));
         assertEquals(Collections.singletonList("30$abc"), unity());
         assertTrue(activity.isFinishing());

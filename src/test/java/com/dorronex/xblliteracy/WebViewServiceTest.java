@@ -1,8 +1,12 @@
 package com.dorronex.xblliteracy;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.dorronex.xblliteracy.activity.CommonWebViewActivity;
@@ -13,8 +17,12 @@ import com.dorronex.xblliteracyutil.R;
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -55,6 +63,38 @@ public class WebViewServiceTest extends WebActivityTest {
         assertTrue(unity().isEmpty());
         story.destroy();
         plain.destroy();
+    }
+
+    private static WebResourceRequest request(String url, boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("isForMainFrame") ? (Object) mainFrame : Uri.parse(url));
+    }
+
+    @Test
+    public void aFailedPictureKeepsThePageAFailedPageClosesIt() {
+        launch(null);
+        WebViewService.showWebView("https://example.org/story", "Story time");
+        ActivityController<CommonWebViewActivity> page = started(CommonWebViewActivity.class);
+        WebViewClient client = shadowOf(web(page)).getWebViewClient();
+        WebResourceError offline = new WebResourceError() {
+            @Override
+            public int getErrorCode() {
+                return WebViewClient.ERROR_HOST_LOOKUP;
+            }
+
+            @Override
+            public CharSequence getDescription() {
+                return "net::ERR_NAME_NOT_RESOLVED";
+            }
+        };
+        client.onReceivedError(web(page), request("https://cdn.example.org/cover.png", false), offline);
+        client.onPageFinished(web(page), "https://example.org/story");
+        assertFalse(page.get().isFinishing());
+        client.onReceivedError(web(page), request("https://example.org/story", true), offline);
+        client.onPageFinished(web(page), "https://example.org/story");
+        assertEquals("网络异常，加载失败", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.get().isFinishing());
     }
 
     @Test

@@ -38,16 +38,18 @@ public class PlayTypeActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setWindowFlags();
 
-        url = getIntent().getStringExtra("url");
+        String extraUrl = getIntent().getStringExtra("url");
 
-        // With a null or empty extra nothing is launched, and this activity stays open.
-        if (!TextUtils.isEmpty(url)) {
+        // With a null or empty extra nothing is launched, this activity stays open and the last
+        // url is kept.
+        if (!TextUtils.isEmpty(extraUrl)) {
+            url = extraUrl;
             Intent intent = new Intent();
             ComponentName cName = new ComponentName("com.dorronex.xblliteracy", "com.dorronex.xblliteracy.UnityPlayerActivity");
             intent.setComponent(cName);
             // 不需要保存堆栈的入栈操作
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent);
             UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "52$" + url);
 

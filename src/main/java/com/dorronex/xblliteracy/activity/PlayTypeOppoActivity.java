@@ -48,7 +48,7 @@ public class PlayTypeOppoActivity extends Activity {
                 intent.setComponent(cName);
                 // 不需要保存堆栈的入栈操作
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 LogUtil.e(TAG, "NativeSendMessage " + url);
                 UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "52$" + url);

@@ -78,7 +78,7 @@ public class QrcodeLoginActivity extends Activity {
         if (null != wv_wechat_scan && wv_wechat_scan.getTag() == null) {
             wv_wechat_scan.setTag(1);
             WebSettings webSettings = wv_wechat_scan.getSettings();
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             webSettings.setJavaScriptEnabled(true);
             webSettings.setPluginState(WebSettings.PluginState.ON);
             webSettings.setSupportZoom(true);

@@ -271,6 +271,10 @@ public class SettingWebViewActivity extends  Activity{
     protected void onDestroy() {
         // 销毁时调用
         ParentShopNavigation.detach(this);
+        if (null != webView) {
+            webView.destroy();
+            webView = null;
+        }
         super.onDestroy();
     }
 
@@ -288,6 +292,7 @@ public class SettingWebViewActivity extends  Activity{
                 if (null != webView) {
                     log("销毁webview");
                     webView.destroy();
+                    webView = null;
                 }
                 log("调用super.finish()");
                 super.finish();

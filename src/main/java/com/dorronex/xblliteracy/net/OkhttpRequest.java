@@ -1,5 +1,6 @@
 package com.dorronex.xblliteracy.net;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -74,9 +75,9 @@ public class OkhttpRequest {
             url = url + "?";
             for (String key : params.keySet()) {
                 if (params.get(key) == null) {
-                    url = url + key + "=" + "&";
+                    url = url + Uri.encode(key) + "=" + "&";
                 } else {
-                    url = url + key + "=" + params.get(key) + "&";
+                    url = url + Uri.encode(key) + "=" + Uri.encode(params.get(key)) + "&";
                 }
             }
             // Removes the one trailing separator that the loop leaves.

@@ -35,6 +35,7 @@ public class PaymentManager {
         long cur = System.currentTimeMillis();
         if (cur - lastOppoAuthTime < 5000) {
             LogUtil.i("XBLSHIZI_PAY", "oppo联运日志->OPPO授权-> 连击拦截");
+            return;
         }
         lastOppoAuthTime = cur;
         try {
@@ -87,6 +88,9 @@ public class PaymentManager {
                 public void loginResult(boolean result, int code, String msg, String authCode) {
                     if (result) {
                         LogUtil.i("XBLSHIZI_PAY", "oppo联运日志->OPPO" + (isLogin ? "登录" : "绑定") + "->授权成功 - code:" + code + " msg:" + msg);
+                        if (outListener != null) {
+                            outListener.onSuccess(authCode);
+                        }
                     } else {
                         LogUtil.i("XBLSHIZI_PAY", "oppo联运日志->OPPO" + (isLogin ? "登录" : "绑定") + " 授权失败 - code:" + code + " msg:" + msg);
                         if (outListener != null) {
@@ -99,9 +103,15 @@ public class PaymentManager {
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
             LogUtil.i("XBLSHIZI_PAY", "oppo联运日志->OPPO" + (isLogin ? "登录" : "绑定") + " 打包异常 e：" + e.getMessage());
+            if (outListener != null) {
+                outListener.onFail("授权失败");
+            }
         } catch (Exception e) {
             e.printStackTrace();
             LogUtil.i("XBLSHIZI_PAY", "oppo联运日志->OPPO" + (isLogin ? "登录" : "绑定") + " 异常 e：" + e.getMessage());
+            if (outListener != null) {
+                outListener.onFail("授权失败");
+            }
         }
     }
 

@@ -195,7 +195,7 @@ public class DeviceService {
             @Override
             public void run() {
                 ClipData.Item item = new ClipData.Item(stringToSend);
-                String[] clipDescription = new String[]{ClipDescription.MIMETYPE_TEXT_URILIST};
+                String[] clipDescription = new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN};
                 ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), item);
 
                 ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -62,7 +62,7 @@ public class AppPopularizeUtil {
     public static void resetCurrentProgress(){
         currentProgress = 0;
     }
-    public static void cleanDownList(){
+    public static synchronized void cleanDownList(){
         if (downUrlList != null && downUrlList.size() > 0){
             downUrlList.clear();
         }
@@ -90,12 +90,14 @@ public class AppPopularizeUtil {
             @Override
             public void onRightClick() {
                 dialogShowing = false;
-                if (downUrlList == null){
-                    downUrlList = new ArrayList<>();
-                }
-                downUrlList.add(new RemoteFile(url,totalBytes));
-                if (currentProgress == 0) {
-                    startApkLoad(cxt, url, isfromad,totalBytes);
+                synchronized (AppPopularizeUtil.class) {
+                    if (downUrlList == null){
+                        downUrlList = new ArrayList<>();
+                    }
+                    downUrlList.add(new RemoteFile(url,totalBytes));
+                    if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
+                        startApkLoad(cxt, url, isfromad,totalBytes);
+                    }
                 }
                 if (needfinish){
                     cxt.finish();
@@ -182,13 +184,15 @@ public class AppPopularizeUtil {
                     }
                 }else {
                     if (CheckNet.checkNet(cxt) == 2) {
-                        if (downUrlList == null) {
-                            downUrlList = new ArrayList<>();
-                        }
-                        downUrlList.add(new RemoteFile(fileloadUrl, fileSizeInbytes));
+                        synchronized (AppPopularizeUtil.class) {
+                            if (downUrlList == null) {
+                                downUrlList = new ArrayList<>();
+                            }
+                            downUrlList.add(new RemoteFile(fileloadUrl, fileSizeInbytes));
 
-                        if (currentProgress == 0) {
-                            startApkLoad(cxt, fileloadUrl, isfromad, fileSizeInbytes);
+                            if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
+                                startApkLoad(cxt, fileloadUrl, isfromad, fileSizeInbytes);
+                            }
                         }
                         if (needfinish) {
                             cxt.finish();
@@ -226,6 +230,7 @@ public class AppPopularizeUtil {
                     connection.setRequestMethod("GET");
                     connection.setDoInput(true);
                     remotesize = connection.getContentLength();
+                    connection.disconnect();
 
                     if (remotesize < 100 * 1000) {
                         return;
@@ -259,13 +264,15 @@ public class AppPopularizeUtil {
                                     }
                                 }else {
                                     if (CheckNet.checkNet(cxt) == 2) {
-                                        if (downUrlList == null) {
-                                            downUrlList = new ArrayList<>();
-                                        }
-                                        downUrlList.add(new RemoteFile(fileloadUrl, remotesize));
+                                        synchronized (AppPopularizeUtil.class) {
+                                            if (downUrlList == null) {
+                                                downUrlList = new ArrayList<>();
+                                            }
+                                            downUrlList.add(new RemoteFile(fileloadUrl, remotesize));
 
-                                        if (currentProgress == 0) {
-                                            startApkLoad(cxt, fileloadUrl, isfromad, 0);
+                                            if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
+                                                startApkLoad(cxt, fileloadUrl, isfromad, remotesize);
+                                            }
                                         }
                                         if (needfinish) {
                                             cxt.finish();
@@ -280,7 +287,12 @@ public class AppPopularizeUtil {
                         });
 
                 } catch (Exception e) {
-
+                    cxt.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(cxt,"下载失败,请检查网络!",Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
             }
 
@@ -685,19 +697,20 @@ public class AppPopularizeUtil {
                 try {
                     inputStream.close();
                     if (outputStream != null) {outputStream.close();}
-                    if (httpURLConnection != null) {httpURLConnection.disconnect();}
                     inputStream = null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
             }
+            if (httpURLConnection != null) {httpURLConnection.disconnect();}
             currentProgress = 0;
 
-            // 移除当前任务,并启动队列中的下一个下载
-            if (downUrlList != null){
-                downUrlList.remove(new RemoteFile(fileloadUrl,0));
-                if (downUrlList.size() > 0) {
-                    startApkLoad(cxt,downUrlList.get(0).remoteUrl,isfromad ,downUrlList.get(0).totalBytes);
+            // 只在第一次调用(本任务还在队列里)时移除当前任务,并启动队列中的下一个下载
+            synchronized (AppPopularizeUtil.class) {
+                if (downUrlList != null){
+                    if (downUrlList.remove(new RemoteFile(fileloadUrl,0)) && downUrlList.size() > 0) {
+                        startApkLoad(cxt,downUrlList.get(0).remoteUrl,isfromad ,downUrlList.get(0).totalBytes);
+                    }
                 }
             }
         }

@@ -60,8 +60,10 @@ public class AcceptPrivacyWebView extends WebView {
         settings.setAllowFileAccessFromFileURLs(false);
         // Fixes text scale at 100% so the system font size does not change the page layout.
         settings.setTextZoom(100);
-        //设置可同步错误日志
-        WebView.setWebContentsDebuggingEnabled(true);
+        //调试版可远程调试页面
+        if (LogUtil.DEBUG) {
+            WebView.setWebContentsDebuggingEnabled(true);
+        }
         settings.setDomStorageEnabled(true);
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAllowFileAccess(false);
