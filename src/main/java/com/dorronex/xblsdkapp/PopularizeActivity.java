@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.ObjectAnimator;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
+import android.webkit.URLUtil;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceResponse;
@@ -515,6 +517,7 @@ public class PopularizeActivity extends Activity implements OnClickListener {
     @Override
     protected void onDestroy() {
         try {
+            mHandler.removeCallbacksAndMessages(null);
             webView.loadUrl("about:blank");
             isActivityDestroyed = true;
             destroyWebview();
@@ -598,16 +601,45 @@ public class PopularizeActivity extends Activity implements OnClickListener {
         if (urlStr.indexOf("network=refresh") > -1) { // callback for refresh
         	initXuetangLogin(startUrl);
         } else if (urlStr.indexOf("xbl_jump_url=") > -1) {
-            String[] urls = urlStr.substring(urlStr.indexOf("xbl_jump_url=") + 1).split("=");
+            String[] urls = urlStr.substring(urlStr.indexOf("xbl_jump_url=") + 1).split("=", 2);
             if (urls != null && urls.length > 1) {
-            	initXuetangLogin(urls[1]);
+                if (isStartSite(urls[1])) {
+                    initXuetangLogin(urls[1]);
+                } else {
+                    startViewActivity(urls[1]);
+                }
             }
         } else if(!urlHitCache) {
+            if (!isStartSite(urlStr)) {
+                startViewActivity(urlStr);
+                return true;
+            }
             refreshTopviewVisible(urlStr);
             setCountDown();
             return false;
         }
         return true;
+    }
+
+    /**
+     * 网络地址与起始页同协议同主机时为 true;其他网站不在本页(带 XBL 接口和用户标识)打开
+     */
+    private boolean isStartSite(String url) {
+        Uri uri = Uri.parse(url);
+        Uri start = Uri.parse(startUrl);
+        return !URLUtil.isNetworkUrl(url) || (TextUtils.equals(uri.getScheme(), start.getScheme())
+                && TextUtils.equals(uri.getAuthority(), start.getAuthority()));
+    }
+
+    /**
+     * 交给系统打开 url(浏览器、微信支付等),没有能打开的应用时不处理
+     */
+    private void startViewActivity(String url) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 
     private synchronized void startProgressAnimation(final int newProgress) {
@@ -664,8 +696,8 @@ public class PopularizeActivity extends Activity implements OnClickListener {
         userAgent += ";Browser=" + appflag + ";VERSION/" + BaseUtil.getAppVersionName(this) + "_END;" + appflag
                 + "NETTYPE/" + nettype + "_END";
         mWebSettings.setUserAgentString(userAgent);
-        // 开启Mixed Content
-        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // 不加载 Mixed Content(https 页面里的 http 资源)
+        mWebSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         
         webView.addJavascriptInterface(this, "XBL");
         
@@ -721,6 +753,17 @@ public class PopularizeActivity extends Activity implements OnClickListener {
             	intent.setType("image/*");
             	startActivityForResult(Intent.createChooser(intent, "File Chooser"), FILECHOOSER_RESULTCODE);
             }
+
+            @Override
+            public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback,
+                    FileChooserParams fileChooserParams) {
+                uploadMessage = filePathCallback;
+                Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+                intent.addCategory(Intent.CATEGORY_OPENABLE);
+                intent.setType("image/*");
+                startActivityForResult(Intent.createChooser(intent, "File Chooser"), REQUEST_SELECT_FILE);
+                return true;
+            }
         });
         
         webView.setWebViewClient(new WebViewClient() {
@@ -746,10 +789,7 @@ public class PopularizeActivity extends Activity implements OnClickListener {
                     intercept = interceptUrlRequest(false, url);
                 } else {
                     if (url.startsWith("weixin://wap/pay?")) { // 微信支付
-                        Intent weixinpay_intent = new Intent();
-                        weixinpay_intent.setAction(Intent.ACTION_VIEW);
-                        weixinpay_intent.setData(Uri.parse(url));
-                        startActivity(weixinpay_intent);
+                        startViewActivity(url);
                     }
                     // 其他协议一律拦截
                     intercept = true;
@@ -846,6 +886,12 @@ public class PopularizeActivity extends Activity implements OnClickListener {
 			}
         	mUploadMessage.onReceiveValue(result);
         	mUploadMessage = null;
+        } else if (requestCode == REQUEST_SELECT_FILE) {
+            if (null == uploadMessage)
+                return;
+            Uri result = intent != null && resultCode == RESULT_OK ? intent.getData() : null;
+            uploadMessage.onReceiveValue(result == null ? null : new Uri[] { result });
+            uploadMessage = null;
         }
 	}
 
@@ -876,6 +922,8 @@ public class PopularizeActivity extends Activity implements OnClickListener {
                         if(success) {
                             WxUtil.wxImageShare(PopularizeActivity.this,type,PopularizeConst.WEB_PRIVATE_DIRECTORY + fileName);
                         }
+                    } else if(targetfile.exists()) {
+                        WxUtil.wxImageShare(PopularizeActivity.this,type,PopularizeConst.WEB_PRIVATE_DIRECTORY + fileName);
                     }
                 }
             }).start();
@@ -997,7 +1045,12 @@ public class PopularizeActivity extends Activity implements OnClickListener {
 
     @JavascriptInterface
     public void back() {
-    	goBack();
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                goBack();
+            }
+        });
     }
 
     @JavascriptInterface
@@ -1141,19 +1194,34 @@ public class PopularizeActivity extends Activity implements OnClickListener {
 
     @JavascriptInterface
     public void openBrowser(String openurl) {
-    	AppPopularizeUtil.openYdsbrowser(PopularizeActivity.this, webView, openurl);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppPopularizeUtil.openYdsbrowser(PopularizeActivity.this, webView, openurl);
+            }
+        });
     }
 
     @JavascriptInterface
     public void openAppLink(String appPackageName, String appName, int appVersion, String openurl, String backupUrl, int appSize) {
     	Log.i("projectmath-bridge", "PopularizeActivity openAppLink--->1 packageName:"+appPackageName+",appName:"+appName+",min_sdk:"+appVersion+",url:"+openurl+",hwurl:"+backupUrl+",totalBytes："+appSize);
-    	AppPopularizeUtil.openApkbrowser(PopularizeActivity.this,webView, appPackageName, appName, appVersion, openurl, backupUrl, appSize,false,false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppPopularizeUtil.openApkbrowser(PopularizeActivity.this,webView, appPackageName, appName, appVersion, openurl, backupUrl, appSize,false,false);
+            }
+        });
     }
     
     @JavascriptInterface
     public void openAppLink(String appPackageName, String appName, int appVersion , String openurl, String backupUrl) {
     	Log.i("projectmath-bridge", "PopularizeActivity openAppLink--->2 packageName:"+appPackageName+",appName:"+appName+",min_sdk:"+appVersion+",url:"+openurl+",hwurl:"+backupUrl);
-        AppPopularizeUtil.openApkbrowser(PopularizeActivity.this,webView, appPackageName, appName, appVersion, openurl, backupUrl,false);
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                AppPopularizeUtil.openApkbrowser(PopularizeActivity.this,webView, appPackageName, appName, appVersion, openurl, backupUrl,false);
+            }
+        });
     }
 
     @JavascriptInterface

@@ -86,7 +86,7 @@ public class AppPopularizeUtil {
     }
 
 
-    public static void cleanDownList() {
+    public static synchronized void cleanDownList() {
         if(downUrlList!= null && downUrlList.size()>0){
             downUrlList.clear();
         }
@@ -117,12 +117,14 @@ public class AppPopularizeUtil {
             @Override
             public void onRightClick() {
                 dialogShowing = false;
-                if (downUrlList == null) {
-                    downUrlList = new ArrayList<>();
-                }
-                downUrlList.add(new RemoteFile(url, totalBytes));
-                if (currentProgress == 0) {
-                    startApkLoad(cxt, url, isfromad, totalBytes);
+                synchronized (AppPopularizeUtil.class) {
+                    if (downUrlList == null) {
+                        downUrlList = new ArrayList<>();
+                    }
+                    downUrlList.add(new RemoteFile(url, totalBytes));
+                    if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
+                        startApkLoad(cxt, url, isfromad, totalBytes);
+                    }
                 }
                 String fromWhere = "appinstallbypc";
                 if (isfromad) {
@@ -198,12 +200,14 @@ public class AppPopularizeUtil {
                                       } else {
                                           // 2: Wi-Fi connection
                                           if (CheckNet.checkNet(cxt) == 2) {
-                                              if (downUrlList == null) {
-                                                  downUrlList = new ArrayList<>();
-                                              }
-                                              downUrlList.add(new RemoteFile(fileloadUrl, fileSizeInbytes));
-                                              if (currentProgress == 0) {
-                                                  startApkLoad(cxt, fileloadUrl, isfromad, fileSizeInbytes);
+                                              synchronized (AppPopularizeUtil.class) {
+                                                  if (downUrlList == null) {
+                                                      downUrlList = new ArrayList<>();
+                                                  }
+                                                  downUrlList.add(new RemoteFile(fileloadUrl, fileSizeInbytes));
+                                                  if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
+                                                      startApkLoad(cxt, fileloadUrl, isfromad, fileSizeInbytes);
+                                                  }
                                               }
 
                                               String fromWhere = "appinstallbypc";
@@ -243,6 +247,7 @@ public class AppPopularizeUtil {
                     urlConn.setRequestMethod("GET");
                     urlConn.setDoInput(true);
                     final int remotesize = urlConn.getContentLength();
+                    urlConn.disconnect();
                     if(remotesize<100000){
                         return;
                     }
@@ -274,12 +279,14 @@ public class AppPopularizeUtil {
                             } else {
                                 // 2: Wi-Fi connection
                                 if (CheckNet.checkNet(cxt) == 2) {
-                                    if (downUrlList == null) {
-                                        downUrlList = new ArrayList<>();
-                                    }
-                                    downUrlList.add(new RemoteFile(fileloadUrl, remotesize));
-                                    if (currentProgress == 0) {
-                                        startApkLoad(cxt, fileloadUrl, isfromad,0);
+                                    synchronized (AppPopularizeUtil.class) {
+                                        if (downUrlList == null) {
+                                            downUrlList = new ArrayList<>();
+                                        }
+                                        downUrlList.add(new RemoteFile(fileloadUrl, remotesize));
+                                        if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
+                                            startApkLoad(cxt, fileloadUrl, isfromad, remotesize);
+                                        }
                                     }
                                     String fromWhere = "appinstallbypc";
                                     if (isfromad) {
@@ -299,6 +306,11 @@ public class AppPopularizeUtil {
                         }
                     });
                 } catch (Exception e) {
+                    cxt.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(cxt, "下载失败,请检查网络!", Toast.LENGTH_LONG).show();
+                        }});
                 }
             }
         });
@@ -656,23 +668,25 @@ public class AppPopularizeUtil {
                 finished = true;
                 if (in != null) {
                     try {
-                        in.close();
                         if (output != null) {
                             output.close();
                         }
-                        if (urlConn != null) {
-                            urlConn.disconnect();
-                        }
+                        in.close();
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
 
                 }
+                if (urlConn != null) {
+                    urlConn.disconnect();
+                }
                 currentProgress = 0;
-                if(downUrlList != null) {
-                    downUrlList.remove(new RemoteFile(fileloadUrl, 0));
-                    if (downUrlList.size() > 0) {
-                        startApkLoad(cxt, downUrlList.get(0).remoteUrl, isfromad,downUrlList.get(0).totalBytes);
+                // 只在第一次调用(本任务还在队列里)时移除它并启动队列中的下一个下载
+                synchronized (AppPopularizeUtil.class) {
+                    if(downUrlList != null) {
+                        if (downUrlList.remove(new RemoteFile(fileloadUrl, 0)) && downUrlList.size() > 0) {
+                            startApkLoad(cxt, downUrlList.get(0).remoteUrl, isfromad,downUrlList.get(0).totalBytes);
+                        }
                     }
                 }
             }
@@ -691,9 +705,9 @@ public class AppPopularizeUtil {
                 filedir.mkdirs();
             }
             File file = new File(path + (path.endsWith(File.separator) ? "" : File.separator) + fileName);
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(getData);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(getData);
+            }
         } catch (Exception e) {
         }
     }

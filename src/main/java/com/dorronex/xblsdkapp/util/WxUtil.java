@@ -14,7 +14,7 @@ import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class WxUtil {
 
@@ -65,6 +65,7 @@ public class WxUtil {
 			FileInputStream fis = new FileInputStream(new File(path));
 			// This full decode does not use the options above.
 			Bitmap bmp = BitmapFactory.decodeStream(fis);
+			fis.close();
 
 			WXImageObject imgObj = new WXImageObject(bmp);
 			WXMediaMessage msg = new WXMediaMessage();
@@ -99,9 +100,12 @@ public class WxUtil {
 		try {
 			// An empty path skips the thumbnail. A missing file is logged and the share goes ahead
 			// without a thumbnail.
-			if(!TextUtils.isEmpty(imgpath))
-				bp_thum = BitmapFactory.decodeStream(new FileInputStream(new File(imgpath)));
-		} catch (FileNotFoundException e) {
+			if(!TextUtils.isEmpty(imgpath)) {
+				FileInputStream fis = new FileInputStream(new File(imgpath));
+				bp_thum = BitmapFactory.decodeStream(fis);
+				fis.close();
+			}
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
