@@ -33,7 +33,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the job tests: Robolectric plays the phone, the test plays Unity (it calls the bridge's
+ * Base of the app tests: Robolectric plays the phone, the test plays Unity (it calls the bridge's
  * static methods and reads UnityPlayer.MESSAGES). Stand-ins are reset before each test, and
  * System.exit (which the app calls when it finishes) throws instead of ending the test JVM.
  */

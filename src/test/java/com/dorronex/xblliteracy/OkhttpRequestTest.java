@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 
-/** Job 19: OkhttpRequest get/post against a local server, and Settings.getFormatter. */
+/** OkhttpRequest get/post against a local server, and Settings.getFormatter. */
 public class OkhttpRequestTest extends AppTest {
     private final List<String> requests = Collections.synchronizedList(new ArrayList<>());
     private final List<String> answers = new ArrayList<>();

@@ -14,7 +14,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 14: Oppo sign-in and binding answer Unity with the granted code, or empty when refused. */
+/** Oppo sign-in and binding answer Unity with the granted code, or empty when refused. */
 public class OppoLoginTest extends AppTest {
 
     @Before

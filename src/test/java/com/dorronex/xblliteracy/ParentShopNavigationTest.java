@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the parent gate (ParentShopNavigation) in front of off-list network pages. */
+/** The parent gate (ParentShopNavigation) in front of off-list network pages. */
 public class ParentShopNavigationTest extends WebActivityTest {
 
     private static ActivityController<SettingWebViewActivity> open(String url) {

@@ -36,7 +36,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: the pay view, its page bridge, Oppo pay and its stat events. */
+/** The pay view, its page bridge, Oppo pay and its stat events. */
 @Config(shadows = PostingWebView.class)
 public class PayViewTest extends AppTest {
 

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: PhotoService.takePhoto through PhotoViewActivity and the TakePhoto replacement. */
+/** PhotoService.takePhoto through PhotoViewActivity and the TakePhoto replacement. */
 public class PhotoTest extends AppTest {
     private final List<ActivityController<PhotoViewActivity>> started = new ArrayList<>();
 

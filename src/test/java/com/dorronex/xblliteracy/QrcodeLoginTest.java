@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 12: WeChat QR login through QrcodeLoginActivity's page. */
+/** WeChat QR login through QrcodeLoginActivity's page. */
 @Config(shadows = PostingWebView.class)
 public class QrcodeLoginTest extends AppTest {
     private static final String URL = "https://login.example.com/wx/qr";

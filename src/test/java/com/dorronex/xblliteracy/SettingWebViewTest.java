@@ -21,7 +21,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6: SettingWebViewActivity opened by Unity's sendOpenSetting / sendOpenWebView(Verified). */
+/** SettingWebViewActivity opened by Unity's sendOpenSetting / sendOpenWebView(Verified). */
 public class SettingWebViewTest extends WebActivityTest {
     private static final String NO_NETWORK = "file:///android_asset/nonetwork.html";
 

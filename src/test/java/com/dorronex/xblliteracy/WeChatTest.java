@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 11: WeChatService through the real WeChat SDK (WeChat not installed) and WXEntryActivity. */
+/** WeChatService through the real WeChat SDK (WeChat not installed) and WXEntryActivity. */
 public class WeChatTest extends AppTest {
 
     @Before

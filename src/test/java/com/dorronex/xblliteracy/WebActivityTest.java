@@ -12,7 +12,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertTrue;
 
-/** Base of the web page tests (jobs 6–8): starts the activity the app asked for, reads its WebView. */
+/** Base of the web page tests: starts the activity the app asked for, reads its WebView. */
 abstract class WebActivityTest extends AppTest {
 
     @Before

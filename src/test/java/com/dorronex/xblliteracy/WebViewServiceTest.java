@@ -28,7 +28,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: WebViewService pages in CommonWebViewActivity, their bridge, and the recommend page. */
+/** WebViewService pages in CommonWebViewActivity, their bridge, and the recommend page. */
 public class WebViewServiceTest extends WebActivityTest {
 
     private static WebView web(ActivityController<CommonWebViewActivity> page) {

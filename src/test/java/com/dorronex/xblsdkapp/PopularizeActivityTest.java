@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 17: the promotion screen, its JS controls, offline page and app links. */
+/** The promotion screen, its JS controls, offline page and app links. */
 @Config(shadows = PostingWebView.class)
 public class PopularizeActivityTest extends AppTest {
 

@@ -11,7 +11,7 @@ import java.util.Collections;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 16: analytics start, events and pause/resume reach Baidu Mobstat and UMeng. */
+/** Analytics start, events and pause/resume reach Baidu Mobstat and UMeng. */
 public class BaiduStatServiceTest extends AppTest {
 
     @Test

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 15: DeviceService identity, clipboard, screen and apps; AppStoreService store page. */
+/** DeviceService identity, clipboard, screen and apps; AppStoreService store page. */
 public class DeviceServiceTest extends AppTest {
     private static final String ANDROID_ID = "a1b2c3d4e5f60718";
 

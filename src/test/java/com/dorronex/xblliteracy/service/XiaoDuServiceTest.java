@@ -24,7 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-/** Job 13: XiaoDu links go to the device; its answers reach Unity. */
+/** XiaoDu links go to the device; its answers reach Unity. */
 public class XiaoDuServiceTest extends AppTest {
     private static final String LOGIN = "dueros://YOUR_BOT_ID/askforpermissionsconsentrequired?permission=READ::USER:PHONE";
     private static final String VIP = "dueros://8193fd15-7386-6b2d-de54-bb70f8807a38/puzzleVip/";

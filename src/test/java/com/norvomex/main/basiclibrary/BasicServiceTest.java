@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Job 18: BasicService reaches LogUtil and the Cocos host by reflection. */
+/** BasicService reaches LogUtil and the Cocos host by reflection. */
 public class BasicServiceTest extends AppTest {
 
     @Test
