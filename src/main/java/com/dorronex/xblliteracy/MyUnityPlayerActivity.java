@@ -20,6 +20,7 @@ import com.unity3d.player.UnityPlayer;
 import com.unity3d.player.UnityPlayerActivity;
 import com.dorronex.xblliteracy.activity.SettingWebViewActivity;
 import com.dorronex.xblliteracy.oaid.OAIDManager;
+import com.dorronex.xblliteracy.service.ParentShopNavigation;
 import com.dorronex.xblliteracy.service.XiaoDuService;
 import com.dorronex.xblliteracy.util.LogUtil;
 import com.dorronex.xblliteracy.util.UMInitSDKHelper;
@@ -336,7 +337,7 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
         Intent privacyWeb = new Intent(instance, SettingWebViewActivity.class);
 
         privacyWeb.putExtra("webUrl", url);
-        privacyWeb.putExtra("parentShopVerified", parentShopVerified);
+        privacyWeb.putExtra(ParentShopNavigation.VERIFIED, parentShopVerified);
 
         if (instance != null) {
             instance.startActivity(privacyWeb);

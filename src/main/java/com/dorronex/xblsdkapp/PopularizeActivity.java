@@ -491,7 +491,7 @@ public class PopularizeActivity extends Activity implements OnClickListener {
         lm.setBackgroundResource(R.color.transparent);
         TextView textView = (TextView) lm.findViewById(android.R.id.message);
         if (textView != null) {
-            textView.setTextColor(Color.parseColor("#000000"));
+            textView.setTextColor(Color.BLACK);
             textView.setGravity(Gravity.CENTER);
             textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, BaseUtil.getMainTextsize(this));
         }

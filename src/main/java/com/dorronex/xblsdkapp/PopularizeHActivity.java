@@ -16,17 +16,17 @@ public class PopularizeHActivity extends PopularizeActivity {
     }
 
     public static void start(Context cxt, int uid, String appFlag, String sdPath) {
-        cxt.startActivity(new Intent(cxt, PopularizeHActivity.class).putExtra("key_uid", uid).putExtra("key_appFlag", appFlag).putExtra("key_sdPath", sdPath));
+        cxt.startActivity(new Intent(cxt, PopularizeHActivity.class).putExtra(key_uid, uid).putExtra(key_appFlag, appFlag).putExtra(key_sdPath, sdPath));
     }
 
     public static void start(Context cxt, int uid, String sdPath) {
-        cxt.startActivity(new Intent(cxt, PopularizeHActivity.class).putExtra("key_uid", uid).putExtra("key_sdPath", sdPath));
+        cxt.startActivity(new Intent(cxt, PopularizeHActivity.class).putExtra(key_uid, uid).putExtra(key_sdPath, sdPath));
     }
 
     /**
      * Only the start URL is passed; the uid, app flag and path extras are absent in this variant.
      */
     public static void start(Context cxt, Builder builder) {
-        cxt.startActivity(new Intent(cxt, PopularizeHActivity.class).putExtra("key_starturl",builder.startUrl));
+        cxt.startActivity(new Intent(cxt, PopularizeHActivity.class).putExtra(key_startUrl,builder.startUrl));
     }
 }

@@ -8,14 +8,14 @@ import android.content.Intent;
  */
 public class PopularizeVActivity extends PopularizeActivity {
     public static void start(Context cxt, int uid, String appFlag, String sdPath) {
-        cxt.startActivity(new Intent(cxt, PopularizeVActivity.class).putExtra("key_uid", uid).putExtra("key_appFlag", appFlag).putExtra("key_sdPath", sdPath));
+        cxt.startActivity(new Intent(cxt, PopularizeVActivity.class).putExtra(key_uid, uid).putExtra(key_appFlag, appFlag).putExtra(key_sdPath, sdPath));
     }
 
     public static void start(Context cxt, int uid, String sdPath) {
-        cxt.startActivity(new Intent(cxt, PopularizeVActivity.class).putExtra("key_uid", uid).putExtra("key_sdPath", sdPath));
+        cxt.startActivity(new Intent(cxt, PopularizeVActivity.class).putExtra(key_uid, uid).putExtra(key_sdPath, sdPath));
     }
 
     public static void start(Context cxt, Builder builder) {
-        cxt.startActivity(new Intent(cxt, PopularizeVActivity.class).putExtra("key_starturl", builder.startUrl));
+        cxt.startActivity(new Intent(cxt, PopularizeVActivity.class).putExtra(key_startUrl, builder.startUrl));
     }
 }

@@ -127,10 +127,10 @@ public class PhotoViewActivity extends TakePhotoActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Results arriving after an outcome or after destroy are dropped.
         if (done || destroyed) return;
-        // For codes 1004 to 1007 with RESULT_OK (-1), the content URI is resolved to a file off
+        // For codes 1004 to 1007 with RESULT_OK, the content URI is resolved to a file off
         // the main thread. It is then re-dispatched with a URI for that file.
         final boolean pick = requestCode >= 1004 && requestCode <= 1007;
-        if (pick && resultCode == -1 && data != null && data.getData() != null) {
+        if (pick && resultCode == RESULT_OK && data != null && data.getData() != null) {
             processing = true;
             new Thread(() -> {
                 File source = TUriParse.getFileWithUri(data.getData(), this);
@@ -156,7 +156,7 @@ public class PhotoViewActivity extends TakePhotoActivity {
 
     private void dispatchResult(int requestCode, int resultCode, Intent data) {
         // Stays true only for an OK result with one of these codes. Every other result clears it.
-        processing = resultCode == -1 && (requestCode == 1003
+        processing = resultCode == RESULT_OK && (requestCode == 1003
                 || requestCode == 1001
                 || requestCode == 6709
                 || requestCode == 1004

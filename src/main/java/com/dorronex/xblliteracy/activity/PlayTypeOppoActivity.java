@@ -26,7 +26,7 @@ public class PlayTypeOppoActivity extends Activity {
     protected void onCreate(Bundle arg0) {
         // On API 26 a translucent or floating activity with a fixed orientation throws. The
         // orientation is cleared before super.onCreate.
-        if (Build.VERSION.SDK_INT == 26 && isTranslucentOrFloating()) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && isTranslucentOrFloating()) {
             boolean result = fixOrientation();
             LogUtil.e(TAG, "onCreate fixOrientation when Oreo, result = " + result);
         }
@@ -85,8 +85,7 @@ public class PlayTypeOppoActivity extends Activity {
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
             ActivityInfo o = (ActivityInfo) field.get(this);
-            // -1 is SCREEN_ORIENTATION_UNSPECIFIED.
-            o.screenOrientation = -1;
+            o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {

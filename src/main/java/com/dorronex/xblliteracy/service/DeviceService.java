@@ -21,6 +21,7 @@ import androidx.core.app.ActivityCompat;
 
 import com.google.gson.Gson;
 import com.unity3d.player.UnityPlayer;
+import com.dorronex.xblliteracy.Setting;
 import com.dorronex.xblliteracy.bean.StateInfo;
 import com.dorronex.xblsdkapp.util.BaseUtil;
 import com.dorronex.xblliteracy.util.LogUtil;
@@ -48,7 +49,7 @@ public class DeviceService {
             synchronized (DeviceService.class) {
                 if (uuid == null) {
                     Context context = UnityPlayer.currentActivity.getApplicationContext();
-                    final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, 0);
+                    final SharedPreferences prefs = context.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
                     final String id = prefs.getString(PREFS_DEVICE_ID, null);
 
                     if (id != null) {
@@ -93,11 +94,11 @@ public class DeviceService {
         Context context = UnityPlayer.currentActivity.getApplicationContext();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-        String id = prefs.getString("udid", null);
+        String id = prefs.getString(Setting.KEY_UDID, null);
         if (null == id || id.equals("0") || id.equals("") || id.equals("null")) {
             try {
                 id = Settings.System.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-                prefs.edit().putString("udid", id).commit();
+                prefs.edit().putString(Setting.KEY_UDID, id).commit();
             } catch (Exception e) {
                 id = "0";
             }

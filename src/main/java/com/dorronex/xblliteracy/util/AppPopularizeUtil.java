@@ -183,7 +183,7 @@ public class AppPopularizeUtil {
                         cxt.finish();
                     }
                 }else {
-                    if (CheckNet.checkNet(cxt) == 2) {
+                    if (CheckNet.checkNet(cxt) == CheckNet.NET_WIFI) {
                         synchronized (AppPopularizeUtil.class) {
                             if (downUrlList == null) {
                                 downUrlList = new ArrayList<>();
@@ -263,7 +263,7 @@ public class AppPopularizeUtil {
                                         cxt.finish();
                                     }
                                 }else {
-                                    if (CheckNet.checkNet(cxt) == 2) {
+                                    if (CheckNet.checkNet(cxt) == CheckNet.NET_WIFI) {
                                         synchronized (AppPopularizeUtil.class) {
                                             if (downUrlList == null) {
                                                 downUrlList = new ArrayList<>();

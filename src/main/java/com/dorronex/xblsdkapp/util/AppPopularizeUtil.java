@@ -198,8 +198,7 @@ public class AppPopularizeUtil {
                                               cxt.finish();
                                           }
                                       } else {
-                                          // 2: Wi-Fi connection
-                                          if (CheckNet.checkNet(cxt) == 2) {
+                                          if (CheckNet.checkNet(cxt) == CheckNet.NET_WIFI) {
                                               synchronized (AppPopularizeUtil.class) {
                                                   if (downUrlList == null) {
                                                       downUrlList = new ArrayList<>();
@@ -277,8 +276,7 @@ public class AppPopularizeUtil {
                                     cxt.finish();
                                 }
                             } else {
-                                // 2: Wi-Fi connection
-                                if (CheckNet.checkNet(cxt) == 2) {
+                                if (CheckNet.checkNet(cxt) == CheckNet.NET_WIFI) {
                                     synchronized (AppPopularizeUtil.class) {
                                         if (downUrlList == null) {
                                             downUrlList = new ArrayList<>();
