@@ -322,7 +322,7 @@ public class PopularizeActivity extends Activity implements OnClickListener {
                         }
                     }
 
-                    int titleAlpha = (int) (f * 1 * 255);
+                    int titleAlpha = (int) (f * 255);
                     Log.i("popularize", "scrollHeight--->h:" + h + ",alpha:" + titleAlpha + ",f:" + f);
                     layout_title.setBackgroundColor(BaseUtil.changeAlpha(getResources().getColor(R.color.titlebg_v665),
                             titleAlpha));
@@ -399,12 +399,11 @@ public class PopularizeActivity extends Activity implements OnClickListener {
      * 获得queryStr
      */
     private String getQueryStr() {
-        String queryStr = "uid="+String.valueOf(uid)+"&udid="+BaseUtil.getAndroidId(this)+"&deviceid="+BaseUtil.getDeviceId(this)
+        return "uid="+uid+"&udid="+BaseUtil.getAndroidId(this)+"&deviceid="+BaseUtil.getDeviceId(this)
                 +"&device=1&appname="+appflag+"&channel="+channel+"&titleHeight="+getTitleHeight()
                 +"&screenWidth="+PopularizeConst.SCREEN_WIDTH+"&screenHeight="+PopularizeConst.SCREEN_HEIGHT
                 +"&version="+BaseUtil.getAppVersionName(this)+"&os="+BaseUtil.getDeviceOsversion()
                 +"&maker="+BaseUtil.getDeviceManufacturer()+"&model="+BaseUtil.getDeviceModel();
-        return queryStr;
     }
     
     /**
@@ -645,8 +644,8 @@ public class PopularizeActivity extends Activity implements OnClickListener {
     private synchronized void startProgressAnimation(final int newProgress) {
         isAnimStart = true;
         nextwishProgress = -1;
-        ObjectAnimator anim = ObjectAnimator.ofInt(pb_waiting_new, "progress", new int[] { currentProgress,
-                newProgress < 100 ? newProgress : 100 });
+        ObjectAnimator anim = ObjectAnimator.ofInt(pb_waiting_new, "progress", currentProgress,
+                newProgress < 100 ? newProgress : 100);
         anim.setDuration(300);
         anim.setInterpolator(new DecelerateInterpolator());
         anim.addListener(new AnimatorListenerAdapter() {
@@ -1055,7 +1054,7 @@ public class PopularizeActivity extends Activity implements OnClickListener {
 
     @JavascriptInterface
     public void fixedTitleStyle(int number) {
-        fixTitleStyle = (number == 1) ? true:false;
+        fixTitleStyle = number == 1;
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -1132,8 +1131,7 @@ public class PopularizeActivity extends Activity implements OnClickListener {
                 case MSG_REFRESH_PROGRESS:
                 	if (progressChangeTick > 1) break;
                     seconds = 5;
-                    int proBar = pb_waiting_new != null ? pb_waiting_new.getProgress() : 0;
-                    currentProgress = proBar;
+                    currentProgress = pb_waiting_new != null ? pb_waiting_new.getProgress() : 0;
                     int nextProgress = currentProgress + seconds;
                     if(nextProgress > 90) break;
                     refreshWebviewProgress(nextProgress);

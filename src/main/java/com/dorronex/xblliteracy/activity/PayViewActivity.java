@@ -291,8 +291,7 @@ public class PayViewActivity extends Activity {
 
         LogUtil.e(TAG, "paramas " + paramsMap.toString());
 
-        String finalRealUrl = realUrl;
-        OkhttpRequest.getInstance().post(finalRealUrl, paramsMap, new OkhttpRequest.OnNetCallBack() {
+        OkhttpRequest.getInstance().post(realUrl, paramsMap, new OkhttpRequest.OnNetCallBack() {
             @Override
             public void onFailure(String err) {
                 LogUtil.e(TAG, "onFailure " + err);

@@ -130,7 +130,7 @@ public class SettingWebViewActivity extends  Activity{
         settings.setDomStorageEnabled(true); // 启用DOM存储
         settings.setCacheMode(WebSettings.LOAD_DEFAULT); // 默认缓存模式
         settings.setAllowFileAccess(false); // 禁用文件访问
-        if(com.dorronex.xblliteracy.util.LogUtil.DEBUG){
+        if(LogUtil.DEBUG){
             // 开启远程调试，可通过 Chrome 的 chrome://inspect/#devices 调试
             WebView.setWebContentsDebuggingEnabled(true);
         }

@@ -226,7 +226,7 @@ public class OkhttpRequest {
             X509TrustManager defaultTrustManager = null;
             // Takes the first X509TrustManager, because OkHttp needs this exact type alongside the
             // socket factory.
-            for (javax.net.ssl.TrustManager tm : trustManagerFactory.getTrustManagers()) {
+            for (TrustManager tm : trustManagerFactory.getTrustManagers()) {
                 if (tm instanceof X509TrustManager) {
                     defaultTrustManager = (X509TrustManager) tm;
                     break;
@@ -240,8 +240,8 @@ public class OkhttpRequest {
             // The same trust manager goes into both the SSLContext and sslSocketFactory(). OkHttp
             // uses the second one to clean certificate chains, so the two must match.
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new javax.net.ssl.TrustManager[] { finalDefaultTrustManager }, 
-                    new java.security.SecureRandom());
+            sslContext.init(null, new TrustManager[] { finalDefaultTrustManager }, 
+                    new SecureRandom());
             
             return new OkHttpClient.Builder()
                     .sslSocketFactory(sslContext.getSocketFactory(), finalDefaultTrustManager)
@@ -281,7 +281,7 @@ public class OkhttpRequest {
                         TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
                 factory.init((KeyStore) null);
                 
-                for (javax.net.ssl.TrustManager tm : factory.getTrustManagers()) {
+                for (TrustManager tm : factory.getTrustManagers()) {
                     if (tm instanceof X509TrustManager) {
                         systemTrustManager = (X509TrustManager) tm;
                         break;

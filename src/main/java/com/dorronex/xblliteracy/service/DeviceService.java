@@ -122,8 +122,7 @@ public class DeviceService {
         WifiManager manager = (WifiManager) UnityPlayer.currentActivity
                 .getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = manager.getConnectionInfo();
-        String macAddress = info.getMacAddress();
-        return macAddress;
+        return info.getMacAddress();
     }
 
     public static String getSerialNumber() {

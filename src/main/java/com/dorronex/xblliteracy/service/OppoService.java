@@ -67,12 +67,12 @@ public class OppoService {
     public static void responseOppoLogin(String code) {
         LogUtil.i("projectshizi-bridge", "OppoService responseOppoLogin--->");
 
-        UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "71" + "$" + code);
+        UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "71$" + code);
     }
 
     public static void responseOppoBinding(String code) {
         LogUtil.i("projectshizi-bridge", "OppoService responseOppoBinding--->");
 
-        UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "72" + "$" + code);
+        UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "72$" + code);
     }
 }

@@ -222,7 +222,7 @@ public class XiaoDuService {
                             + "订单备注信息：" + unitPrice);
 
                     Toast.makeText(context, "支付成功", Toast.LENGTH_LONG).show();
-                    UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "53$" + "");
+                    UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "53$");
 
                 }
 

@@ -85,7 +85,7 @@ public abstract class AbstractDialog {
         viewHolder = View.inflate(mContext, mLayoutId, null);
         commonDialog.setContentView(viewHolder);
         // a non-null tag marks the dialog as showing
-        viewHolder.setTag(Integer.valueOf(1));
+        viewHolder.setTag(1);
     }
 
 

@@ -157,12 +157,11 @@ public class AppPopularizeUtil {
         cxt.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                final int remotesize = fileSizeInbytes ;
                 /**
                  * 取到文件大小后,再去取文件名
                  */
                 String filename = BaseUtil.resolveRemoteFilename(fileloadUrl, format);
-                String filesizeMb = (Math.round(remotesize / 1024f / 1024f * 100) / 100f) + "M";
+                String filesizeMb = (Math.round(fileSizeInbytes / 1024f / 1024f * 100) / 100f) + "M";
 
                 /////判断是否刚装上的新安装文件被下载后未提示安装或者出错.如是,则提示安装
                 boolean isAllreadyDown = false;
@@ -171,7 +170,7 @@ public class AppPopularizeUtil {
                     File dfile = new File(PopularizeConst.SD_DOWNLOAD_PATH + BaseUtil.resolveRemoteFilename(fileloadUrl, ".apk"));
                     isAllreadyDown = dfile.exists();
                     if (isAllreadyDown){
-                       if (remotesize == dfile.length()){
+                       if (fileSizeInbytes == dfile.length()){
                            needInstall = true;
                        }
                     }
@@ -217,13 +216,11 @@ public class AppPopularizeUtil {
 
             public void run() {
                 int remotesize;
-                URL url = null;
-                HttpURLConnection connection = null;
                 try {
-                    url = new URL(fileloadUrl);
+                    URL url = new URL(fileloadUrl);
                     Log.i("Async", " doInBackground url========" + url);
 
-                    connection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setAllowUserInteraction(true);
                     connection.setRequestProperty("Accept-Encoding", "identity");
                     connection.setRequestProperty("User-Agent","\u00A0Mozilla/5.0\u00A0(Windows\u00A0NT\u00A06.1;\u00A0WOW64)\u00A0AppleWebKit/537.36\u00A0(KHTML,\u00A0like\u00A0Gecko)\u00A0Chrome/37.0.2062.120\u00A0Safari/537.36");
@@ -238,7 +235,6 @@ public class AppPopularizeUtil {
                     /**
                      * 取到文件大小后,再去取文件名
                      */
-                    final int fileSizeInbytes = remotesize;
                     final String filename = BaseUtil.resolveRemoteFilename(fileloadUrl, format);
                     final String filesizeMb = (Math.round(remotesize / 1024f / 1024f * 100) / 100f) + "M";
                         cxt.runOnUiThread(new Runnable() {
@@ -279,7 +275,7 @@ public class AppPopularizeUtil {
                                         }
                                     } else {
                                         if (!cxt.isDestroyed()) {
-                                            popDownloadDialog(cxt, fileloadUrl, filename, filesizeMb, fileSizeInbytes, isfromad, needfinish);
+                                            popDownloadDialog(cxt, fileloadUrl, filename, filesizeMb, remotesize, isfromad, needfinish);
                                         }
                                     }
                                 }
@@ -551,9 +547,7 @@ public class AppPopularizeUtil {
         protected void doInBackground() {
             try {
                 int length = 0;
-                URL url = null;
-
-                url = new URL(fileloadUrl);
+                URL url = new URL(fileloadUrl);
                 Log.i("Async", " doInBackground url========" + url);
 
                 httpURLConnection = (HttpURLConnection) url.openConnection();

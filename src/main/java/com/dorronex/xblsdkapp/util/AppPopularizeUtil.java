@@ -146,7 +146,7 @@ public class AppPopularizeUtil {
                 .putParameter("leftCommand", "取消")
                 .putParameter("rightCommand", "本地下载")
                 .putParameter("isLandscape",PopularizeConst.isLandscapeScreen)
-                .putParameter("prompt", "文件名:" + filename + "\n保存路径:内部存储/Downloads" + "\n大小:"+sizeOfMB));
+                .putParameter("prompt", "文件名:" + filename + "\n保存路径:内部存储/Downloads\n大小:"+sizeOfMB));
     }
 
 
@@ -554,7 +554,6 @@ public class AppPopularizeUtil {
                     if (outFile.exists()) {
                         File tmpFile = new File(PopularizeConst.SD_DOWNLOAD_PATH +mFilename + ".laji");
                         if (outFile.renameTo(tmpFile)) {
-                            tmpFile = new File(PopularizeConst.SD_DOWNLOAD_PATH +mFilename + ".laji");
                             if (tmpFile.exists()) {
                                 tmpFile.delete();
                             }
@@ -567,7 +566,7 @@ public class AppPopularizeUtil {
 
                     int length1 = 0;
                     curSize = 0;
-                    while ((finished != true)) {
+                    while (!finished) {
                         while (paused) {
                             Thread.sleep(500);
                         }
@@ -577,7 +576,7 @@ public class AppPopularizeUtil {
                             break;
                         output.write(buffer, 0, length1);
                         curSize += length1;
-                        int   progress=(int) ((curSize) * 100.0f / length);
+                        int   progress=(int) (curSize * 100.0f / length);
                         if(progress>99){
                             progress = 99;
                         }
