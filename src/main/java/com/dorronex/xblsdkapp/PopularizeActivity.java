@@ -266,12 +266,12 @@ public class PopularizeActivity extends Activity implements OnClickListener {
         webView = (ListenScrollWebview) findViewById(R.id.wbAliPay);
         pb_waiting = (ProgressBar) findViewById(R.id.pb_waiting);
         pb_waiting_new = (ProgressBar) findViewById(R.id.pb_waiting_new);
-        boolean hand_orientation = PopularizeConst.SCREEN_WIDTH <= PopularizeConst.SCREEN_HEIGHT ? false : true;
-        layout_title.getLayoutParams().height = hand_orientation ? 180 : 140;
-        view_back.getLayoutParams().width = view_back.getLayoutParams().height = hand_orientation ? 180 : 140;
-        view_exit.getLayoutParams().width = view_exit.getLayoutParams().height = hand_orientation ? 180 : 140;
+        boolean isLandscape = PopularizeConst.SCREEN_WIDTH > PopularizeConst.SCREEN_HEIGHT;
+        layout_title.getLayoutParams().height = isLandscape ? 180 : 140;
+        view_back.getLayoutParams().width = view_back.getLayoutParams().height = isLandscape ? 180 : 140;
+        view_exit.getLayoutParams().width = view_exit.getLayoutParams().height = isLandscape ? 180 : 140;
         ((ViewGroup.MarginLayoutParams) tv_title_text.getLayoutParams()).rightMargin = ((ViewGroup.MarginLayoutParams) tv_title_text
-                .getLayoutParams()).leftMargin = hand_orientation ? 180 : 140;
+                .getLayoutParams()).leftMargin = isLandscape ? 180 : 140;
         BaseUtil.adaptationLayer(rl_container);
     }
 
@@ -300,16 +300,16 @@ public class PopularizeActivity extends Activity implements OnClickListener {
             @Override
             public void scrollHeight(int h) {
                 if(fixTitleStyle) return;
-            	float f = (h + 0.0f) / 450;
-                f = f > 1 ? 1 : f;
-                f = f < 0 ? 0 : f;
+            	float fraction = (h + 0.0f) / 450;
+                fraction = fraction > 1 ? 1 : fraction;
+                fraction = fraction < 0 ? 0 : fraction;
                 try {
-                    if (f < 0.5f) {
-                        int alpha = (int) (255 - 510 * f);
+                    if (fraction < 0.5f) {
+                        int alpha = (int) (255 - 510 * fraction);
                         view_back.getBackground().setAlpha(alpha);
                         view_exit.getBackground().setAlpha(alpha);
                         tv_title_text.setTextColor(BaseUtil.changeAlpha(getResources().getColor(R.color.white),
-                                (int) (510 * f)));
+                                (int) (510 * fraction)));
                         if (!backBtnDefaultbg) {
                             backBtnDefaultbg = true;
                         }
@@ -322,8 +322,8 @@ public class PopularizeActivity extends Activity implements OnClickListener {
                         }
                     }
 
-                    int titleAlpha = (int) (f * 255);
-                    Log.i("popularize", "scrollHeight--->h:" + h + ",alpha:" + titleAlpha + ",f:" + f);
+                    int titleAlpha = (int) (fraction * 255);
+                    Log.i("popularize", "scrollHeight--->h:" + h + ",alpha:" + titleAlpha + ",f:" + fraction);
                     layout_title.setBackgroundColor(BaseUtil.changeAlpha(getResources().getColor(R.color.titlebg_v665),
                             titleAlpha));
                 } catch (Exception e) {
@@ -485,10 +485,10 @@ public class PopularizeActivity extends Activity implements OnClickListener {
         // 设置Toast的位置
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.setDuration(5);
-        LinearLayout lm = (LinearLayout) toast.getView();
-        lm.setPadding(50, 30, 50, 30);
-        lm.setBackgroundResource(R.color.transparent);
-        TextView textView = (TextView) lm.findViewById(android.R.id.message);
+        LinearLayout toastLayout = (LinearLayout) toast.getView();
+        toastLayout.setPadding(50, 30, 50, 30);
+        toastLayout.setBackgroundResource(R.color.transparent);
+        TextView textView = (TextView) toastLayout.findViewById(android.R.id.message);
         if (textView != null) {
             textView.setTextColor(Color.BLACK);
             textView.setGravity(Gravity.CENTER);
@@ -896,8 +896,8 @@ public class PopularizeActivity extends Activity implements OnClickListener {
 
 
     @JavascriptInterface
-    public void wechatShare(final int type, int isPic, final String title, final String content, final String img) {
-        if(isPic == 0) {
+    public void wechatShare(final int type, int isLink, final String title, final String content, final String img) {
+        if(isLink == 0) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -1126,13 +1126,13 @@ public class PopularizeActivity extends Activity implements OnClickListener {
 
         @Override
         public void handleMessage(Message msg) {
-            int seconds = 0;
+            int progressStep = 0;
             switch (msg.what) {
                 case MSG_REFRESH_PROGRESS:
                 	if (progressChangeTick > 1) break;
-                    seconds = 5;
+                    progressStep = 5;
                     currentProgress = pb_waiting_new != null ? pb_waiting_new.getProgress() : 0;
-                    int nextProgress = currentProgress + seconds;
+                    int nextProgress = currentProgress + progressStep;
                     if(nextProgress > 90) break;
                     refreshWebviewProgress(nextProgress);
                     sendEmptyMessageDelayed(MSG_REFRESH_PROGRESS, 300);
@@ -1201,23 +1201,23 @@ public class PopularizeActivity extends Activity implements OnClickListener {
     }
 
     @JavascriptInterface
-    public void openAppLink(String appPackageName, String appName, int appVersion, String openurl, String backupUrl, int appSize) {
-    	Log.i("projectmath-bridge", "PopularizeActivity openAppLink--->1 packageName:"+appPackageName+",appName:"+appName+",min_sdk:"+appVersion+",url:"+openurl+",hwurl:"+backupUrl+",totalBytes："+appSize);
+    public void openAppLink(String appPackageName, String appName, int min_sdk, String openurl, String backupUrl, int appSize) {
+    	Log.i("projectmath-bridge", "PopularizeActivity openAppLink--->1 packageName:"+appPackageName+",appName:"+appName+",min_sdk:"+min_sdk+",url:"+openurl+",hwurl:"+backupUrl+",totalBytes："+appSize);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppPopularizeUtil.openApkbrowser(PopularizeActivity.this,webView, appPackageName, appName, appVersion, openurl, backupUrl, appSize,false,false);
+                AppPopularizeUtil.openApkbrowser(PopularizeActivity.this,webView, appPackageName, appName, min_sdk, openurl, backupUrl, appSize,false,false);
             }
         });
     }
     
     @JavascriptInterface
-    public void openAppLink(String appPackageName, String appName, int appVersion , String openurl, String backupUrl) {
-    	Log.i("projectmath-bridge", "PopularizeActivity openAppLink--->2 packageName:"+appPackageName+",appName:"+appName+",min_sdk:"+appVersion+",url:"+openurl+",hwurl:"+backupUrl);
+    public void openAppLink(String appPackageName, String appName, int min_sdk , String openurl, String backupUrl) {
+    	Log.i("projectmath-bridge", "PopularizeActivity openAppLink--->2 packageName:"+appPackageName+",appName:"+appName+",min_sdk:"+min_sdk+",url:"+openurl+",hwurl:"+backupUrl);
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                AppPopularizeUtil.openApkbrowser(PopularizeActivity.this,webView, appPackageName, appName, appVersion, openurl, backupUrl,false);
+                AppPopularizeUtil.openApkbrowser(PopularizeActivity.this,webView, appPackageName, appName, min_sdk, openurl, backupUrl,false);
             }
         });
     }

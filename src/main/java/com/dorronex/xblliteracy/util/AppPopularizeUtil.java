@@ -164,12 +164,12 @@ public class AppPopularizeUtil {
                 String filesizeMb = (Math.round(fileSizeInbytes / 1024f / 1024f * 100) / 100f) + "M";
 
                 /////判断是否刚装上的新安装文件被下载后未提示安装或者出错.如是,则提示安装
-                boolean isAllreadyDown = false;
+                boolean isAlreadyDown = false;
                 boolean needInstall = false;
                 if (!TextUtils.isEmpty(BaseUtil.resolveRemoteFilename(fileloadUrl, ".apk"))){
                     File dfile = new File(PopularizeConst.SD_DOWNLOAD_PATH + BaseUtil.resolveRemoteFilename(fileloadUrl, ".apk"));
-                    isAllreadyDown = dfile.exists();
-                    if (isAllreadyDown){
+                    isAlreadyDown = dfile.exists();
+                    if (isAlreadyDown){
                        if (fileSizeInbytes == dfile.length()){
                            needInstall = true;
                        }
@@ -241,12 +241,12 @@ public class AppPopularizeUtil {
                             @Override
                             public void run() {
                                 /////判断是否刚装上的新安装文件被下载后未提示安装或者出错.如是,则提示安装
-                                boolean isAllreadyDown = false;
+                                boolean isAlreadyDown = false;
                                 boolean needInstall = false;
                                 if (!TextUtils.isEmpty(BaseUtil.resolveRemoteFilename(fileloadUrl, ".apk"))){
                                     File dfile = new File(PopularizeConst.SD_DOWNLOAD_PATH + BaseUtil.resolveRemoteFilename(fileloadUrl, ".apk"));
-                                    isAllreadyDown = dfile.exists();
-                                    if (isAllreadyDown){
+                                    isAlreadyDown = dfile.exists();
+                                    if (isAlreadyDown){
                                         if (remotesize == dfile.length()){
                                             needInstall = true;
                                         }
@@ -567,7 +567,7 @@ public class AppPopularizeUtil {
                 }
                 contentLength = length;
                 if (length < 10 * 1000) {
-                    closeInnner();
+                    closeInner();
                     return;
                 }
 
@@ -630,7 +630,7 @@ public class AppPopularizeUtil {
                 /**
                  * 下载完成
                  */
-                closeInnner();
+                closeInner();
                 onPostExecute();
             } catch (Exception e) {
                 currentProgress = 0;
@@ -643,7 +643,7 @@ public class AppPopularizeUtil {
                     }
                 });
             }finally {
-                closeInnner();
+                closeInner();
             }
         }
 
@@ -685,7 +685,7 @@ public class AppPopularizeUtil {
 
         }
 
-        private void closeInnner(){
+        private void closeInner(){
             finished = true;
             if (inputStream != null) {
                 try {

@@ -317,59 +317,59 @@ public class AppPopularizeUtil {
 
     private static boolean judgeDownBymarket(Activity cxt,String packageName,boolean isfromad){
         String marketValue = "";
-        boolean islauchmarket = false;
+        boolean openMarket = false;
         Log.i("projectmath-bridge","AppPopularizeUtil judgeDownBymarket--->packageName:"+packageName+",cxt.Name:"+(cxt!=null?cxt.getComponentName():"null"));
         if (!TextUtils.isEmpty(BaseUtil.getDeviceManufacturer())) {
             if (BaseUtil.isOppoDevice()
                     && (BaseUtil.isAppInstalled(cxt, PKG_OPPO) || BaseUtil.isAppInstalled(cxt, PKG_OPPO_NEW))) {
                 marketValue = "oppo";
                 if (BaseUtil.isAppInstalled(cxt, PKG_OPPO)) {
-                    islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_OPPO);
+                    openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_OPPO);
                 } else {
-                    islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_OPPO_NEW);
+                    openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_OPPO_NEW);
                 }
             } else if (BaseUtil.isHuaweiDevice() && BaseUtil.isAppInstalled(cxt, PKG_HUAWEI)) {
                 marketValue = "huawei";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_HUAWEI);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_HUAWEI);
             } else if (BaseUtil.isHonorDevice() && BaseUtil.isAppInstalled(cxt, PKG_HONOR)) {
                 marketValue = "honor";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_HONOR);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_HONOR);
             } else if ("vivo".equalsIgnoreCase(BaseUtil.getDeviceManufacturer())
                     && BaseUtil.isAppInstalled(cxt, PKG_VIVO)) {
                 marketValue = "vivo";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_VIVO);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_VIVO);
             } else if (BaseUtil.isXiaomiDevice() && BaseUtil.isAppInstalled(cxt, PKG_XIAOMI)) {
                 marketValue = "xiaomi";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_XIAOMI);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_XIAOMI);
             } else if ("samsung".equalsIgnoreCase(BaseUtil.getDeviceManufacturer())
                     && BaseUtil.isAppInstalled(cxt, PKG_SAMSUNG)) {
                 marketValue = "samsung";
-                islauchmarket = BaseUtil.goToSamsungappsMarket(cxt, packageName);
+                openMarket = BaseUtil.goToSamsungappsMarket(cxt, packageName);
             } else if ("meizu".equalsIgnoreCase(BaseUtil.getDeviceManufacturer())
                     && BaseUtil.isAppInstalled(cxt, PKG_MEIZU)) {
                 marketValue = "meizu";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_MEIZU);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_MEIZU);
             } else if ("eebbk".equalsIgnoreCase(BaseUtil.getDeviceManufacturer())
                     && BaseUtil.isAppInstalled(cxt, PKG_EEBBK)) {
                 marketValue = "eebbk";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_EEBBK);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_EEBBK);
             } else if (BaseUtil.isAppInstalled(cxt, PKG_DUSHULANG)) {
                 marketValue = "dushulang";
-                islauchmarket = BaseUtil.launchDushulangAppDetail(cxt, packageName);
+                openMarket = BaseUtil.launchDushulangAppDetail(cxt, packageName);
             } else if (BaseUtil.isAppInstalled(cxt, PKG_YINGYONGBAO)) {
                 marketValue = "yingyongbao";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_YINGYONGBAO);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_YINGYONGBAO);
             } else if (BaseUtil.isAppInstalled(cxt, PKG_QIHOO360)) {
                 marketValue = "360";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_QIHOO360);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_QIHOO360);
             } else if (BaseUtil.isAppInstalled(cxt, PKG_WANDOUJIA)) {
                 marketValue = "wandoujia";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_WANDOUJIA);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_WANDOUJIA);
             } else if (BaseUtil.isAppInstalled(cxt, PKG_BAIDU)) {
                 marketValue = "baidu";
-                islauchmarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_BAIDU);
+                openMarket = BaseUtil.launchAppDetail(cxt, packageName, PKG_BAIDU);
             }
-            if (islauchmarket) {
+            if (openMarket) {
                 Map<String, String> map = new HashMap<String, String>();
                 map.put("market", marketValue);
                 String fromWhere = "appinstallbypc";
@@ -379,7 +379,7 @@ public class AppPopularizeUtil {
                 StatService.onEvent(cxt, fromWhere, "down_by_market", 1, map);
             }
         }
-        return islauchmarket;
+        return openMarket;
     }
 
     public static void openApkbrowser(final Activity cxt,WebView webView,final String packageName,String appName,int  min_sdk,
@@ -564,18 +564,18 @@ public class AppPopularizeUtil {
                     output.seek(0);
                     byte[] buffer = new byte[10 * 1024];
 
-                    int length1 = 0;
+                    int oneTimeReadLength = 0;
                     curSize = 0;
                     while (!finished) {
                         while (paused) {
                             Thread.sleep(500);
                         }
-                        length1 = in.read(buffer);
+                        oneTimeReadLength = in.read(buffer);
 
-                        if (length1 == -1)
+                        if (oneTimeReadLength == -1)
                             break;
-                        output.write(buffer, 0, length1);
-                        curSize += length1;
+                        output.write(buffer, 0, oneTimeReadLength);
+                        curSize += oneTimeReadLength;
                         int   progress=(int) (curSize * 100.0f / length);
                         if(progress>99){
                             progress = 99;
@@ -589,7 +589,7 @@ public class AppPopularizeUtil {
                         Thread.sleep(sleepTime);
                     }
 
-                    closeInnner(in, output, urlConn);
+                    closeInner(in, output, urlConn);
                     onPostExecute();
 
                 } catch (Exception e) {
@@ -603,7 +603,7 @@ public class AppPopularizeUtil {
                         }});
 
                 } finally {
-                    closeInnner(in, output, urlConn);
+                    closeInner(in, output, urlConn);
                 }
             }
 
@@ -632,9 +632,9 @@ public class AppPopularizeUtil {
                         return;
                     }
                     if (outFile != null && outFile.exists()) {
-                        File tmpFile = new File(PopularizeConst.SD_DOWNLOAD_PATH +mFilename);
-                        if (tmpFile.exists()) {
-                            BaseUtil.clear(tmpFile);
+                        File dfile = new File(PopularizeConst.SD_DOWNLOAD_PATH +mFilename);
+                        if (dfile.exists()) {
+                            BaseUtil.clear(dfile);
                         }
                         outFile.renameTo(new File(PopularizeConst.SD_DOWNLOAD_PATH +mFilename));
                     }
@@ -661,7 +661,7 @@ public class AppPopularizeUtil {
              * @param output
              * @param urlConn
              */
-            private void closeInnner(InputStream in, RandomAccessFile output, HttpURLConnection urlConn) {
+            private void closeInner(InputStream in, RandomAccessFile output, HttpURLConnection urlConn) {
                 finished = true;
                 if (in != null) {
                     try {
@@ -695,7 +695,7 @@ public class AppPopularizeUtil {
 
 
 
-    public static void saveFile(byte[] getData, String path, String fileName) {
+    public static void saveFile(byte[] data, String path, String fileName) {
         try {
             File filedir = new File(path);
             if (!filedir.exists()) {
@@ -703,7 +703,7 @@ public class AppPopularizeUtil {
             }
             File file = new File(path + (path.endsWith(File.separator) ? "" : File.separator) + fileName);
             try (FileOutputStream fos = new FileOutputStream(file)) {
-                fos.write(getData);
+                fos.write(data);
             }
         } catch (Exception e) {
         }

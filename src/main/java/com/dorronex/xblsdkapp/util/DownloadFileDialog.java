@@ -39,14 +39,14 @@ public class DownloadFileDialog extends AbstractDialog {
 		View llButtons = viewHolder.findViewById(R.id.ll_buttons);
 		TextView tvTitle = (TextView) viewHolder.findViewById(R.id.tv_prompt_title);
 		TextView tvInfo = (TextView) viewHolder.findViewById(R.id.tv_prompt_info);
-		View view1 = viewHolder.findViewById(R.id.view_above_button);
-		view1.setBackgroundColor(Color.TRANSPARENT);
-		View view2 = viewHolder.findViewById(R.id.view_below_button);
-		view2.setBackgroundColor(Color.TRANSPARENT);
+		View viewAboveButton = viewHolder.findViewById(R.id.view_above_button);
+		viewAboveButton.setBackgroundColor(Color.TRANSPARENT);
+		View viewBelowButton = viewHolder.findViewById(R.id.view_below_button);
+		viewBelowButton.setBackgroundColor(Color.TRANSPARENT);
 		// Taps on the transparent areas above and below the button row close the dialog through
 		// the shared closeListener.
-		view1.setOnClickListener(closeListener);
-		view2.setOnClickListener(closeListener);
+		viewAboveButton.setOnClickListener(closeListener);
+		viewBelowButton.setOnClickListener(closeListener);
 
 		TextView tvLeft = (TextView) viewHolder.findViewById(R.id.tv_left_button);
 		TextView tvRight = (TextView) viewHolder.findViewById(R.id.tv_right_button);
@@ -82,7 +82,7 @@ public class DownloadFileDialog extends AbstractDialog {
 				}
 			});
 		}
-		LayoutParams params1 = llButtons.getLayoutParams();
+		LayoutParams buttonsParams = llButtons.getLayoutParams();
 		if (isLandscape) {
 			// SCREEN_WIDTH is always the longer side and SCREEN_HEIGHT the shorter. On 1920x1080
 			// the width is 960 in landscape and 864 in portrait, giving heights of 595 and 535.
@@ -93,9 +93,9 @@ public class DownloadFileDialog extends AbstractDialog {
 		params.height = (int) (params.width * 0.62f);
 		if (isLandscape) {
 			// On 1920x1080 the button row is 153 px tall in landscape and 140 px in portrait.
-			params1.height = (int) (SCREEN_WIDTH * 0.08f);
+			buttonsParams.height = (int) (SCREEN_WIDTH * 0.08f);
 		} else {
-			params1.height = (int) (SCREEN_HEIGHT * 0.13f);
+			buttonsParams.height = (int) (SCREEN_HEIGHT * 0.13f);
 		}
 		if (dialogAdapter.containsKey("leftColor")) {
 			tvLeft.setTextColor(dialogAdapter.getInt("leftColor"));

@@ -50,15 +50,15 @@ public class SimplePromptDialog extends AbstractDialog {
 		LayoutParams params = viewHolder.findViewById(R.id.rl_dialog_content).getLayoutParams();
 		View llButtons = viewHolder.findViewById(R.id.ll_buttons);
 		TextView tvInfo = (TextView) viewHolder.findViewById(R.id.tv_prompt_info);
-		View view1 = viewHolder.findViewById(R.id.view_above_button);
-		view1.setBackgroundColor(Color.TRANSPARENT);
-		View view2 = viewHolder.findViewById(R.id.view_below_button);
-		view2.setBackgroundColor(Color.TRANSPARENT);
+		View viewAboveButton = viewHolder.findViewById(R.id.view_above_button);
+		viewAboveButton.setBackgroundColor(Color.TRANSPARENT);
+		View viewBelowButton = viewHolder.findViewById(R.id.view_below_button);
+		viewBelowButton.setBackgroundColor(Color.TRANSPARENT);
 		// Tapping outside the buttons closes the dialog only when closeEnabled is true. Otherwise
 		// only the buttons dismiss it.
 		if (dialogAdapter.getBoolean("closeEnabled")) {
-			view1.setOnClickListener(closeListener);
-			view2.setOnClickListener(closeListener);
+			viewAboveButton.setOnClickListener(closeListener);
+			viewBelowButton.setOnClickListener(closeListener);
 		}
 		
 		TextView tvLeft = (TextView) viewHolder.findViewById(R.id.tv_left_button);
@@ -68,9 +68,9 @@ public class SimplePromptDialog extends AbstractDialog {
 		
 		// This is the content height as a fraction of its width, with extra room when a title is
 		// shown. At a width of 960, the height is 499 without a title and 595 with one.
-		float boardPerTop = 0.52f;
+		float heightRatio = 0.52f;
 		if (dialogAdapter.getBoolean("hasTitle")) {
-			boardPerTop = 0.62f;
+			heightRatio = 0.62f;
 			TextView tvTitle = (TextView) viewHolder.findViewById(R.id.tv_dialog_title);
             tvTitle.setVisibility(View.VISIBLE);
             tvTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, 46 * X_DENSITY);
@@ -109,18 +109,18 @@ public class SimplePromptDialog extends AbstractDialog {
 				}
 			});
 		}
-		LayoutParams params1 = llButtons.getLayoutParams();
+		LayoutParams buttonsParams = llButtons.getLayoutParams();
 		if (isLandscape) {
 			params.width = (int) (SCREEN_WIDTH * 0.5f);
 		} else {
 			params.width = (int) (SCREEN_HEIGHT * 0.8f);
 		}
-		// The title decision above must come first, because it sets boardPerTop.
-		params.height = (int) (params.width * boardPerTop);
+		// The title decision above must come first, because it sets heightRatio.
+		params.height = (int) (params.width * heightRatio);
 		if (isLandscape) {
-			params1.height = (int) (SCREEN_WIDTH * 0.08f);
+			buttonsParams.height = (int) (SCREEN_WIDTH * 0.08f);
 		} else {
-			params1.height = (int) (SCREEN_HEIGHT * 0.13f);
+			buttonsParams.height = (int) (SCREEN_HEIGHT * 0.13f);
 		}
 		
 		if (dialogAdapter.containsKey("leftColor")) {

@@ -38,13 +38,13 @@ public class UnReceivesmsDialog extends AbstractDialog {
 		LayoutParams params = viewHolder.findViewById(R.id.rl_dialog_content).getLayoutParams();
 		View llButtons = viewHolder.findViewById(R.id.ll_buttons);
 		TextView tvInfo = (TextView) viewHolder.findViewById(R.id.tv_prompt_info);
-		View view1 = viewHolder.findViewById(R.id.view_above_button);
-		view1.setBackgroundColor(Color.TRANSPARENT);
-		View view2 = viewHolder.findViewById(R.id.view_below_button);
-		view2.setBackgroundColor(Color.TRANSPARENT);
+		View viewAboveButton = viewHolder.findViewById(R.id.view_above_button);
+		viewAboveButton.setBackgroundColor(Color.TRANSPARENT);
+		View viewBelowButton = viewHolder.findViewById(R.id.view_below_button);
+		viewBelowButton.setBackgroundColor(Color.TRANSPARENT);
 		
-		view1.setOnClickListener(closeListener);
-		view2.setOnClickListener(closeListener);
+		viewAboveButton.setOnClickListener(closeListener);
+		viewBelowButton.setOnClickListener(closeListener);
 
 		TextView tvLeft = (TextView) viewHolder.findViewById(R.id.tv_left_button);
 		TextView tvRight = (TextView) viewHolder.findViewById(R.id.tv_right_button);
@@ -53,10 +53,10 @@ public class UnReceivesmsDialog extends AbstractDialog {
 		tvLeft.setBackgroundResource(R.drawable.rect_blbr_corner);
 
 
-		LayoutParams params1 = llButtons.getLayoutParams();
+		LayoutParams buttonsParams = llButtons.getLayoutParams();
 		params.width = (int) (X_DENSITY * 0.8f);
 		params.height = (int) (params.width * 0.52f);
-		params1.height = (int) (X_DENSITY * 0.13);
+		buttonsParams.height = (int) (X_DENSITY * 0.13);
 
 		tvLeft.setText("好");
 		

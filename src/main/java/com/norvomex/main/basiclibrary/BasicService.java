@@ -9,13 +9,13 @@ import java.lang.reflect.Method;
 public final class BasicService {
 
     // 打印日志
-    public static void log(LogType type, String tag, String mesage) {
+    public static void log(LogType type, String tag, String message) {
 
         try {
             // The class is looked up by name on every call, so this library needs no compile-time
             // link to the log class. If the class is absent, the stack trace is printed and the
             // message is dropped.
-            Class loguutilTmp = Class.forName(SdkConst.CLASS_LOGUTIL_SERVICE);
+            Class logUtilClass = Class.forName(SdkConst.CLASS_LOGUTIL_SERVICE);
 
             // A null type throws NullPointerException here. It is caught below, so nothing is
             // logged.
@@ -23,20 +23,20 @@ public final class BasicService {
                 case i:
                     // The target must be a public static method taking (String, String). The null
                     // receiver in invoke only works for static methods.
-                    Method iMethodTmp = loguutilTmp.getMethod(SdkConst.ilogMethod, String.class, String.class);
-                    iMethodTmp.invoke(null, tag, mesage);
+                    Method iMethodTmp = logUtilClass.getMethod(SdkConst.ilogMethod, String.class, String.class);
+                    iMethodTmp.invoke(null, tag, message);
                     break;
                 case d:
-                    Method dMethodTmp = loguutilTmp.getMethod(SdkConst.dlogMethod, String.class, String.class);
-                    dMethodTmp.invoke(null, tag, mesage);
+                    Method dMethodTmp = logUtilClass.getMethod(SdkConst.dlogMethod, String.class, String.class);
+                    dMethodTmp.invoke(null, tag, message);
                     break;
                 case w:
-                    Method wMethodTmp = loguutilTmp.getMethod(SdkConst.wlogMethod, String.class, String.class);
-                    wMethodTmp.invoke(null, tag, mesage);
+                    Method wMethodTmp = logUtilClass.getMethod(SdkConst.wlogMethod, String.class, String.class);
+                    wMethodTmp.invoke(null, tag, message);
                     break;
                 case e:
-                    Method eMethodTmp = loguutilTmp.getMethod(SdkConst.elogMethod, String.class, String.class);
-                    eMethodTmp.invoke(null, tag, mesage);
+                    Method eMethodTmp = logUtilClass.getMethod(SdkConst.elogMethod, String.class, String.class);
+                    eMethodTmp.invoke(null, tag, message);
                     break;
                 default:
                     break;
@@ -54,11 +54,11 @@ public final class BasicService {
 
         boolean bLogDebug = false;
         try {
-            Class loguutilTmp = Class.forName(SdkConst.CLASS_LOGUTIL_SERVICE);
+            Class logUtilClass = Class.forName(SdkConst.CLASS_LOGUTIL_SERVICE);
 
             // getDeclaredField also finds private fields, and setAccessible allows reading them.
             // Only a static field works with get(null).
-            Field field = loguutilTmp.getDeclaredField("LOG_DEBUG");// 获得属性用getDeclaredField()
+            Field field = logUtilClass.getDeclaredField("LOG_DEBUG");// 获得属性用getDeclaredField()
 
             field.setAccessible(true); // 设置属性允许访问
 
@@ -80,9 +80,9 @@ public final class BasicService {
 
         boolean bDebug = false;
         try {
-            Class loguutilTmp = Class.forName(SdkConst.CLASS_LOGUTIL_SERVICE);
+            Class logUtilClass = Class.forName(SdkConst.CLASS_LOGUTIL_SERVICE);
 
-            Field field = loguutilTmp.getDeclaredField("DEBUG");// 获得属性用getDeclaredField()
+            Field field = logUtilClass.getDeclaredField("DEBUG");// 获得属性用getDeclaredField()
 
             field.setAccessible(true); // 设置属性允许访问
 
@@ -99,24 +99,24 @@ public final class BasicService {
     // 是否为沙盒环境
     public static boolean needSandbox() {
 
-        boolean bDebug = false;
+        boolean bSandbox = false;
         try {
-            Class loguutilTmp = Class.forName(SdkConst.CLASS_LOGUTIL_SERVICE);
+            Class logUtilClass = Class.forName(SdkConst.CLASS_LOGUTIL_SERVICE);
 
             // The same lookup as isDebug but on a different field. If the lookup fails, this
             // returns false.
-            Field field = loguutilTmp.getDeclaredField("SANDBOX_DEBUG");// 获得属性用getDeclaredField()
+            Field field = logUtilClass.getDeclaredField("SANDBOX_DEBUG");// 获得属性用getDeclaredField()
 
             field.setAccessible(true); // 设置属性允许访问
 
-            bDebug = (boolean) field.get(null);
+            bSandbox = (boolean) field.get(null);
 
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return bDebug;
+        return bSandbox;
     }
 
     /**
@@ -126,9 +126,9 @@ public final class BasicService {
     public static void writeToCocosFile(final String sInfo, boolean needChangeToGlThread, final int nType) {
 
         try {
-            Class norvomexTmp = Class.forName(SdkConst.CLASS_NORVOMEX_SERVICE);
+            Class norvomexClass = Class.forName(SdkConst.CLASS_NORVOMEX_SERVICE);
 
-            Method writeToCocosFileOnGlThreadMethodTmp = norvomexTmp.getMethod(SdkConst.onWriteToCocosFileOnGlThreadMethod, String.class, boolean.class, int.class);
+            Method writeToCocosFileOnGlThreadMethodTmp = norvomexClass.getMethod(SdkConst.onWriteToCocosFileOnGlThreadMethod, String.class, boolean.class, int.class);
             // invoke wraps any exception thrown by the target in InvocationTargetException, which
             // is caught and printed below. The caller is never told the write failed.
             writeToCocosFileOnGlThreadMethodTmp.invoke(null, sInfo, needChangeToGlThread, nType);
@@ -143,10 +143,10 @@ public final class BasicService {
     public static void writeToCocosFile(final String sInfo, final int nType) {
 
         try {
-            Class norvomexTmp = Class.forName(SdkConst.CLASS_NORVOMEX_SERVICE);
+            Class norvomexClass = Class.forName(SdkConst.CLASS_NORVOMEX_SERVICE);
             // This matches the (String, int) overload, a different target method from the
             // three-argument variant.
-            Method writeToCocosFileMethodTmp = norvomexTmp.getMethod(SdkConst.onWriteToCocosFileMethod, String.class, int.class);
+            Method writeToCocosFileMethodTmp = norvomexClass.getMethod(SdkConst.onWriteToCocosFileMethod, String.class, int.class);
             writeToCocosFileMethodTmp.invoke(null, sInfo, nType);
 
         } catch (ClassNotFoundException e) {
