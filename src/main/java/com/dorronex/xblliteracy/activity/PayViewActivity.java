@@ -65,19 +65,19 @@ public class PayViewActivity extends Activity {
                     PaymentManager.getInstance().parseOppoPayResult(context, intent, new CallBackListener() {
                         @Override
                         public void onSuccess(String message) {
-                            notiyPayStatus(true);
+                            notifyPayStatus(true);
                             Toast.makeText(PayViewActivity.this, message, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onFail(String message) {
-                            notiyPayStatus(false);
+                            notifyPayStatus(false);
                             Toast.makeText(PayViewActivity.this, message, Toast.LENGTH_LONG).show();
                         }
 
                         @Override
                         public void onCancel(String message) {
-                            notiyPayStatus(false);
+                            notifyPayStatus(false);
                             Toast.makeText(PayViewActivity.this, message, Toast.LENGTH_LONG).show();
                         }
                     });
@@ -226,9 +226,9 @@ public class PayViewActivity extends Activity {
         statePop("70001", "2");
     }
 
-    public void notiyPayStatus(boolean successorfaile) {
-        LogUtil.e(TAG, "payInfo notiyPayStatus " + successorfaile);
-        if (successorfaile) {
+    public void notifyPayStatus(boolean success) {
+        LogUtil.e(TAG, "payInfo notifyPayStatus " + success);
+        if (success) {
             webView.loadUrl("javascript:onOppoPayResult(1)");
         } else {
             webView.loadUrl("javascript:onOppoPayResult(0)");
@@ -264,7 +264,7 @@ public class PayViewActivity extends Activity {
     }
 
 
-    private void statePop(String eventid, String labal) {
+    private void statePop(String eventId, String label) {
         StateInfo.ExtBean ext = null;
 
         if (DeviceService.stateInfo != null) {
@@ -277,8 +277,8 @@ public class PayViewActivity extends Activity {
         String newUrl = DeviceService.stateInfo.getUrl().replaceAll("''", "");
         String realUrl = newUrl + "?";
 
-        ext.setEventId(eventid);
-        ext.setLabel(labal);
+        ext.setEventId(eventId);
+        ext.setLabel(label);
 
         HashMap<String, String> paramsMap = new HashMap<>();
         paramsMap.put("id", DeviceService.stateInfo.getId());

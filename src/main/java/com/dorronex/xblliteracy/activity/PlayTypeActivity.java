@@ -26,7 +26,7 @@ public class PlayTypeActivity extends Activity {
     private String TAG = "PlayTypeActivity";
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // On API 26 a translucent or floating activity with a fixed orientation throws. The
         // orientation is therefore cleared before super.onCreate runs.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && isTranslucentOrFloating()) {
@@ -34,7 +34,7 @@ public class PlayTypeActivity extends Activity {
             LogUtil.e(TAG, "onCreate fixOrientation when Oreo, result = " + result);
         }
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setWindowFlags();
 
@@ -81,8 +81,8 @@ public class PlayTypeActivity extends Activity {
         try {
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
-            ActivityInfo o = (ActivityInfo) field.get(this);
-            o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+            ActivityInfo activityInfo = (ActivityInfo) field.get(this);
+            activityInfo.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {

@@ -23,7 +23,7 @@ public class PlayTypeOppoActivity extends Activity {
     private String TAG = "PlayTypeOppoActivity";
 
     @Override
-    protected void onCreate(Bundle arg0) {
+    protected void onCreate(Bundle savedInstanceState) {
         // On API 26 a translucent or floating activity with a fixed orientation throws. The
         // orientation is cleared before super.onCreate.
         if (Build.VERSION.SDK_INT == Build.VERSION_CODES.O && isTranslucentOrFloating()) {
@@ -31,7 +31,7 @@ public class PlayTypeOppoActivity extends Activity {
             LogUtil.e(TAG, "onCreate fixOrientation when Oreo, result = " + result);
         }
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setWindowFlags();
         // A null URI, a missing scheme or host, or no path segment throws inside the try. The
@@ -84,8 +84,8 @@ public class PlayTypeOppoActivity extends Activity {
         try {
             Field field = Activity.class.getDeclaredField("mActivityInfo");
             field.setAccessible(true);
-            ActivityInfo o = (ActivityInfo) field.get(this);
-            o.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
+            ActivityInfo activityInfo = (ActivityInfo) field.get(this);
+            activityInfo.screenOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
             field.setAccessible(false);
             return true;
         } catch (Exception e) {

@@ -41,8 +41,8 @@ public class QrcodeLoginActivity extends Activity {
     private String title;
 
     @Override
-    protected void onCreate(Bundle arg0) {
-        super.onCreate(arg0);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setWindowFlags();
         setContentView(R.layout.qrcode_login_view);
@@ -149,10 +149,10 @@ public class QrcodeLoginActivity extends Activity {
             if (TextUtils.isEmpty(queryRequest)) {
                 return;
             }
-            String[] query = queryRequest.split("&");
-            if (query != null && query.length > 0) {
-                for (int i = 0; i < query.length; i++) {
-                    String[] item = query[i].split("=");
+            String[] params = queryRequest.split("&");
+            if (params != null && params.length > 0) {
+                for (int i = 0; i < params.length; i++) {
+                    String[] item = params[i].split("=");
                     // The key match ignores case. "code=" alone splits into one item and is
                     // skipped. "code=a=b" yields "a".
                     if (item != null && item.length >= 2 && "code".equalsIgnoreCase(item[0])) {
