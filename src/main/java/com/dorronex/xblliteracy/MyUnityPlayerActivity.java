@@ -54,7 +54,7 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
         parseDeepLink();
         isInit = true;
 
-        Test(this);
+        addDebugSettingButton(this);
     }
 
     @Override
@@ -114,8 +114,8 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getApplicationContext().startActivity(intent);
 
-        ActivityManager activityManager_tt = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        activityManager_tt.killBackgroundProcesses("com.dorronex.xblliteracy");
+        ActivityManager activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+        activityManager.killBackgroundProcesses("com.dorronex.xblliteracy");
         Process.killProcess(Process.myPid());
 
         System.exit(0);
@@ -313,12 +313,12 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
     // 打开设置页
     public static void sendOpenSetting() {
         LogUtil.i("XBLSHIZI_SETTING", "MyUnityPlayerActivity sendOpenSetting 收到打开设置页指令--->");
-        Intent privacyWeb = new Intent(instance, SettingWebViewActivity.class);
+        Intent intent = new Intent(instance, SettingWebViewActivity.class);
 
         String url = "file:///android_asset/setting.html?app=19" + "&device=1" + "&channel=" + Settings.BaiduMobAd_CHANNEL + "&version=" + BaseUtil.getAppVersionName(BaseApplication.getApplication());
-        privacyWeb.putExtra("webUrl", url);
+        intent.putExtra("webUrl", url);
         if (instance != null) {
-            instance.startActivity(privacyWeb);
+            instance.startActivity(intent);
         }
     }
 
@@ -334,13 +334,13 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
      * The public wrappers differ only in the "parentShopVerified" extra they pass: false or true.
      */
     private static void sendOpenWebView(String url, boolean parentShopVerified) {
-        Intent privacyWeb = new Intent(instance, SettingWebViewActivity.class);
+        Intent intent = new Intent(instance, SettingWebViewActivity.class);
 
-        privacyWeb.putExtra("webUrl", url);
-        privacyWeb.putExtra(ParentShopNavigation.VERIFIED, parentShopVerified);
+        intent.putExtra("webUrl", url);
+        intent.putExtra(ParentShopNavigation.VERIFIED, parentShopVerified);
 
         if (instance != null) {
-            instance.startActivity(privacyWeb);
+            instance.startActivity(intent);
         }
     }
 
@@ -354,8 +354,8 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
         LogUtil.i("shizi-bridge", "MyUnityPlayerActivity finish--->killProcess!");
         super.finish();
         try {
-            ActivityManager activityManager_tt = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-            activityManager_tt.killBackgroundProcesses("com.dorronex.xblliteracy");
+            ActivityManager activityManager = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
+            activityManager.killBackgroundProcesses("com.dorronex.xblliteracy");
             Process.killProcess(Process.myPid());
             System.exit(0);
         } catch (Exception ex) {
@@ -366,7 +366,7 @@ public class MyUnityPlayerActivity extends UnityPlayerActivity {
     /**
      * Debug builds only: adds a button that opens the settings page.
      */
-    private void Test(Activity mainActivity) {
+    private void addDebugSettingButton(Activity mainActivity) {
         if (!LogUtil.DEBUG)
             return;
         Button btn = new Button(mainActivity);

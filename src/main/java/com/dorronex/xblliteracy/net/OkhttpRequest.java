@@ -85,11 +85,11 @@ public class OkhttpRequest {
                 url = url.substring(0, url.length() - 1);
             }
         }
-        final Request requesdt = new Request.Builder()
+        final Request request = new Request.Builder()
                 .get()
                 .url(url)
                 .build();
-        client.newCall(requesdt).enqueue(new Callback() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final IOException e) {
                 // A network failure reaches the caller only as the exception message, which can be
@@ -177,12 +177,12 @@ public class OkhttpRequest {
             public void onResponse(Call call, Response response) {
                 // As in get(), every HTTP status is reported through onSuccess with the body text.
                 try {
-                    final String str = response.body().string();
+                    final String data = response.body().string();
                     if (null != networkCallBack) {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                networkCallBack.onSuccess(str);
+                                networkCallBack.onSuccess(data);
                             }
                         });
                     }
@@ -234,17 +234,17 @@ public class OkhttpRequest {
             }
             
             // 没有默认的X509TrustManager时，使用自定义的TrustManager作为后备
-            final X509TrustManager finalDefaultTrustManager = defaultTrustManager != null ? 
+            final X509TrustManager trustManager = defaultTrustManager != null ? 
                     defaultTrustManager : new SafeTrustManager();
                     
             // The same trust manager goes into both the SSLContext and sslSocketFactory(). OkHttp
             // uses the second one to clean certificate chains, so the two must match.
             SSLContext sslContext = SSLContext.getInstance("TLS");
-            sslContext.init(null, new TrustManager[] { finalDefaultTrustManager }, 
+            sslContext.init(null, new TrustManager[] { trustManager }, 
                     new SecureRandom());
             
             return new OkHttpClient.Builder()
-                    .sslSocketFactory(sslContext.getSocketFactory(), finalDefaultTrustManager)
+                    .sslSocketFactory(sslContext.getSocketFactory(), trustManager)
                     .hostnameVerifier(new HostnameVerifier() {
                         @Override
                         public boolean verify(String hostname, SSLSession session) {

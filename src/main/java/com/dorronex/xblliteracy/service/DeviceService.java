@@ -158,13 +158,13 @@ public class DeviceService {
         boolean ret = false;
         try {
             ClassLoader cl = context.getClassLoader();
-            Class FtFeature = cl.loadClass("android.util.FtFeature");
-            Method[] get = FtFeature.getDeclaredMethods();
-            if (get != null) {
-                for (int i = 0; i < get.length; i++) {
-                    Method method = get[i];
+            Class ftFeatureClass = cl.loadClass("android.util.FtFeature");
+            Method[] methods = ftFeatureClass.getDeclaredMethods();
+            if (methods != null) {
+                for (int i = 0; i < methods.length; i++) {
+                    Method method = methods[i];
                     if (method.getName().equalsIgnoreCase("isFeatureSupport")) {
-                        ret = (boolean) method.invoke(FtFeature, 0x00000020);
+                        ret = (boolean) method.invoke(ftFeatureClass, 0x00000020);
                         break;
                     }
                 }
@@ -180,8 +180,8 @@ public class DeviceService {
         try {
             ClassLoader cl = context.getClassLoader();
             Class cls = cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get = cls.getMethod("hasNotchInScreen");
-            ret = (boolean) get.invoke(cls);
+            Method method = cls.getMethod("hasNotchInScreen");
+            ret = (boolean) method.invoke(cls);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,11 +195,11 @@ public class DeviceService {
             @Override
             public void run() {
                 ClipData.Item item = new ClipData.Item(stringToSend);
-                String[] clipDescription = new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN};
-                ClipData cd = new ClipData(new ClipDescription("text_data", clipDescription), item);
+                String[] mimeTypes = new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN};
+                ClipData clipData = new ClipData(new ClipDescription("text_data", mimeTypes), item);
 
-                ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                cmb.setPrimaryClip(cd);
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                clipboard.setPrimaryClip(clipData);
             }
         };
 
@@ -211,8 +211,8 @@ public class DeviceService {
 
         FutureTask<String> futureTask = new FutureTask<>(new Callable<String>() {
             public String call() throws Exception {
-                ClipboardManager cmb = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData clip = cmb.getPrimaryClip();
+                ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+                ClipData clip = clipboard.getPrimaryClip();
                 if (clip != null) {
                     return clip.getItemAt(0).getText().toString();
                 }

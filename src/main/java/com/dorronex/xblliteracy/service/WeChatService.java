@@ -31,7 +31,7 @@ public class WeChatService {
     /**
      * Set by share() and read by the helpers that build the share request.
      */
-    private static int TargetScene;
+    private static int targetScene;
 
 
     /**
@@ -115,7 +115,7 @@ public class WeChatService {
         Log.i("Share", "shareType : " + shareType);
         try {
             // Stored before parsing, so the value stays even if the JSON fails.
-            TargetScene=scene;
+            targetScene=scene;
             JSONObject jsonObject = new JSONObject(shareContent);
             IWXAPI api = getApi(weChatAppId);
             WeChatShareType[] shareTypes = WeChatShareType.values();
@@ -127,7 +127,7 @@ public class WeChatService {
                     shareText(api, jsonObject.getString("Text"));
                     break;
                 case Image:
-                    shareIamge(api,jsonObject.getString("Image"));
+                    shareImage(api,jsonObject.getString("Image"));
                     break;
                 case Webpage:
                     // Url is required. A missing Title or Text becomes empty, and a missing Image
@@ -161,14 +161,14 @@ public class WeChatService {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("text"); // transaction字段用于唯一标识一个请求
         req.message = msg;
-        req.scene = TargetScene;
+        req.scene = targetScene;
 // 调用api接口，发送数据到微信
         api.sendReq(req);
     }
 
-    private static void shareIamge(IWXAPI api, String shareimage) {
+    private static void shareImage(IWXAPI api, String imageBase64) {
 
-        Bitmap bmp = PhotoService.base64ToBitmap(shareimage);
+        Bitmap bmp = PhotoService.base64ToBitmap(imageBase64);
         WXImageObject imgObj = new WXImageObject(bmp);
 
         WXMediaMessage msg = new WXMediaMessage();
@@ -183,7 +183,7 @@ public class WeChatService {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction =  buildTransaction("img");
         req.message = msg;
-        req.scene =  TargetScene;
+        req.scene =  targetScene;
         api.sendReq(req);
     }
 
@@ -204,7 +204,7 @@ public class WeChatService {
         SendMessageToWX.Req req = new SendMessageToWX.Req();
         req.transaction = buildTransaction("webpage");
         req.message = msg;
-        req.scene =  TargetScene;
+        req.scene =  targetScene;
         api.sendReq(req);
     }
 

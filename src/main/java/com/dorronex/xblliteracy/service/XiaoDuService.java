@@ -168,14 +168,14 @@ public class XiaoDuService {
 
                     if ("NotifyGrantStatus".equalsIgnoreCase(intent.name)) {
                         try {
-                            String bb = intent.slots.get(0).toString();
-                            bb = bb.substring(bb.indexOf("value='") + 7, bb.indexOf("'}"));
-                            if ("SUCCESS".equalsIgnoreCase(bb)) {
+                            String slotValue = intent.slots.get(0).toString();
+                            slotValue = slotValue.substring(slotValue.indexOf("value='") + 7, slotValue.indexOf("'}"));
+                            if ("SUCCESS".equalsIgnoreCase(slotValue)) {
 
-                                bb = intent.slots.get(1).toString();
-                                bb = bb.substring(bb.indexOf("value='") + 7, bb.indexOf("'}"));
+                                slotValue = intent.slots.get(1).toString();
+                                slotValue = slotValue.substring(slotValue.indexOf("value='") + 7, slotValue.indexOf("'}"));
                                 LogUtil.e(TAG, "***** mResultIntentTv  intent token received");
-                                getPhoneNumber(bb);
+                                getPhoneNumber(slotValue);
 
                             }
                         } catch (Exception e) {
@@ -246,13 +246,13 @@ public class XiaoDuService {
                 }
 
                 @Override
-                public void onResponse(Call call, Response r) throws IOException {
-                    String mResponseString = r.body().string();
+                public void onResponse(Call call, Response response) throws IOException {
+                    String responseBody = response.body().string();
                     Gson gson = new Gson();
-                    PhoneInfo mPhone = gson.fromJson(mResponseString, PhoneInfo.class);
-                    if (mPhone != null && mPhone.getData() != null) {
-                        LogUtil.e(TAG, "mPhone.getData().getPhone()  " + mPhone.getData().getPhone());
-                        UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "50$" + mPhone.getData().getPhone());
+                    PhoneInfo phoneInfo = gson.fromJson(responseBody, PhoneInfo.class);
+                    if (phoneInfo != null && phoneInfo.getData() != null) {
+                        LogUtil.e(TAG, "phoneInfo.getData().getPhone()  " + phoneInfo.getData().getPhone());
+                        UnityPlayer.UnitySendMessage("Main Camera", "NativeSendMessage", "50$" + phoneInfo.getData().getPhone());
                     }
                 }
             });
