@@ -42,15 +42,15 @@ public class OAIDManager {
             if (TextUtils.isEmpty(oaid)) {
                 OAIDHelper oaidHelper = new OAIDHelper(new OAIDHelper.AppIdsUpdater() {
                     @Override
-                    public void onIdsValid(String oaid1, String vaid1, String aaid, boolean isSupport, String idsJson) {
+                    public void onIdsValid(String sdkOaid, String sdkVaid, String sdkAaid, boolean isSupport, String idsJson) {
                         try {
-                            logd("OAID日志 - initMiitSdk - onIdsValid 接口回调--->isSupported:" + isSupport + " oaid:" + oaid1);
+                            logd("OAID日志 - initMiitSdk - onIdsValid 接口回调--->isSupported:" + isSupport + " oaid:" + sdkOaid);
                             // The support flag is always overwritten, but an empty SDK result
                             // keeps the current oaid.
                             supportMiit = isSupport;
 
-                            if (!TextUtils.isEmpty(oaid1)) {
-                                oaid = oaid1;
+                            if (!TextUtils.isEmpty(sdkOaid)) {
+                                oaid = sdkOaid;
                             }
                             // The values are saved and success is reported even when oaid is still
                             // empty.

@@ -43,8 +43,8 @@ public class PaymentManager {
             Method method = cls.getMethod("oppoAuth", Context.class, String.class, String.class, String.class, OppoLoginListener.class);
             method.invoke(null, context, appId, appKey, scope, new OppoLoginListener() {
                 @Override
-                public void loginResult(boolean startLogin, int errCode, String errMsg, String authCode) {
-                    if (startLogin) {
+                public void loginResult(boolean success, int errCode, String errMsg, String authCode) {
+                    if (success) {
                         LogUtil.i("XBLSHIZI_PAY", "oppo联运日志->OPPO授权->授权成功 - code:" + errCode + " msg:" + errMsg);
                         if (outListener != null) {
                             outListener.onSuccess(authCode);

@@ -68,7 +68,7 @@ public class AcceptPrivacyWebView extends WebView {
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         settings.setAllowFileAccess(false);
 
-        //绑定JavaGlue
+        //绑定JavascriptInterface
         webView.addJavascriptInterface(this, "WebCallApp");
         // The same object is exposed under three names, so pages calling WebCallApp, XBL or
         // XBLmath all reach the same methods.
