@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Portrait variant. Unlike PopularizeHActivity, it never sets PopularizeConst.isLandscapeScreen.
+ * Portrait variant. Unlike PopularizeHActivity, it does not set PopularizeConst.isLandscapeScreen to true.
  */
 public class PopularizeVActivity extends PopularizeActivity {
     public static void start(Context cxt, int uid, String appFlag, String sdPath) {
