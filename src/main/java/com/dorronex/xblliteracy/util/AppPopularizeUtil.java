@@ -90,15 +90,7 @@ public class AppPopularizeUtil {
             @Override
             public void onRightClick() {
                 dialogShowing = false;
-                synchronized (AppPopularizeUtil.class) {
-                    if (downUrlList == null){
-                        downUrlList = new ArrayList<>();
-                    }
-                    downUrlList.add(new RemoteFile(url,totalBytes));
-                    if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
-                        startApkLoad(cxt, url, isfromad,totalBytes);
-                    }
-                }
+                queueApkLoad(cxt, url, isfromad, totalBytes);
                 if (needfinish){
                     cxt.finish();
                 }
@@ -183,16 +175,7 @@ public class AppPopularizeUtil {
                     }
                 }else {
                     if (CheckNet.checkNet(cxt) == CheckNet.NET_WIFI) {
-                        synchronized (AppPopularizeUtil.class) {
-                            if (downUrlList == null) {
-                                downUrlList = new ArrayList<>();
-                            }
-                            downUrlList.add(new RemoteFile(fileloadUrl, fileSizeInbytes));
-
-                            if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
-                                startApkLoad(cxt, fileloadUrl, isfromad, fileSizeInbytes);
-                            }
-                        }
+                        queueApkLoad(cxt, fileloadUrl, isfromad, fileSizeInbytes);
                         if (needfinish) {
                             cxt.finish();
                         }
@@ -260,16 +243,7 @@ public class AppPopularizeUtil {
                                     }
                                 }else {
                                     if (CheckNet.checkNet(cxt) == CheckNet.NET_WIFI) {
-                                        synchronized (AppPopularizeUtil.class) {
-                                            if (downUrlList == null) {
-                                                downUrlList = new ArrayList<>();
-                                            }
-                                            downUrlList.add(new RemoteFile(fileloadUrl, remotesize));
-
-                                            if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
-                                                startApkLoad(cxt, fileloadUrl, isfromad, remotesize);
-                                            }
-                                        }
+                                        queueApkLoad(cxt, fileloadUrl, isfromad, remotesize);
                                         if (needfinish) {
                                             cxt.finish();
                                         }
@@ -502,6 +476,19 @@ public class AppPopularizeUtil {
                         .putParameter("closeEnabled", true)
                         .putParameter("prompt",
                                 appname+"已安装,是否前往"+appname+"?"));
+        }
+    }
+
+    /**
+     * 把下载加入队列:队列里只有这一个时开始下载,其余等前一个下载完成
+     */
+    private static synchronized void queueApkLoad(Activity cxt, String fileloadUrl, boolean isfromad, int totalbytes) {
+        if (downUrlList == null) {
+            downUrlList = new ArrayList<>();
+        }
+        downUrlList.add(new RemoteFile(fileloadUrl, totalbytes));
+        if (downUrlList.size() == 1) {
+            startApkLoad(cxt, fileloadUrl, isfromad, totalbytes);
         }
     }
 

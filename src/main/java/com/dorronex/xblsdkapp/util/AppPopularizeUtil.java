@@ -117,15 +117,7 @@ public class AppPopularizeUtil {
             @Override
             public void onRightClick() {
                 dialogShowing = false;
-                synchronized (AppPopularizeUtil.class) {
-                    if (downUrlList == null) {
-                        downUrlList = new ArrayList<>();
-                    }
-                    downUrlList.add(new RemoteFile(url, totalBytes));
-                    if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
-                        startApkLoad(cxt, url, isfromad, totalBytes);
-                    }
-                }
+                queueApkLoad(cxt, url, isfromad, totalBytes);
                 String fromWhere = "appinstallbypc";
                 if (isfromad) {
                     fromWhere = "appinstallbyad";
@@ -199,15 +191,7 @@ public class AppPopularizeUtil {
                                           }
                                       } else {
                                           if (CheckNet.checkNet(cxt) == CheckNet.NET_WIFI) {
-                                              synchronized (AppPopularizeUtil.class) {
-                                                  if (downUrlList == null) {
-                                                      downUrlList = new ArrayList<>();
-                                                  }
-                                                  downUrlList.add(new RemoteFile(fileloadUrl, fileSizeInbytes));
-                                                  if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
-                                                      startApkLoad(cxt, fileloadUrl, isfromad, fileSizeInbytes);
-                                                  }
-                                              }
+                                              queueApkLoad(cxt, fileloadUrl, isfromad, fileSizeInbytes);
 
                                               String fromWhere = "appinstallbypc";
                                               if (isfromad) {
@@ -277,15 +261,7 @@ public class AppPopularizeUtil {
                                 }
                             } else {
                                 if (CheckNet.checkNet(cxt) == CheckNet.NET_WIFI) {
-                                    synchronized (AppPopularizeUtil.class) {
-                                        if (downUrlList == null) {
-                                            downUrlList = new ArrayList<>();
-                                        }
-                                        downUrlList.add(new RemoteFile(fileloadUrl, remotesize));
-                                        if (downUrlList.size() == 1) { // 队列里只有这一个时开始下载,其余等前一个下载完成
-                                            startApkLoad(cxt, fileloadUrl, isfromad, remotesize);
-                                        }
-                                    }
+                                    queueApkLoad(cxt, fileloadUrl, isfromad, remotesize);
                                     String fromWhere = "appinstallbypc";
                                     if (isfromad) {
                                         fromWhere = "appinstallbyad";
@@ -479,6 +455,19 @@ public class AppPopularizeUtil {
         }
     }
 
+
+    /**
+     * 把下载加入队列:队列里只有这一个时开始下载,其余等前一个下载完成
+     */
+    private static synchronized void queueApkLoad(Activity cxt, String fileloadUrl, boolean isfromad, int totalbytes) {
+        if (downUrlList == null) {
+            downUrlList = new ArrayList<>();
+        }
+        downUrlList.add(new RemoteFile(fileloadUrl, totalbytes));
+        if (downUrlList.size() == 1) {
+            startApkLoad(cxt, fileloadUrl, isfromad, totalbytes);
+        }
+    }
 
     private static void startApkLoad(final Activity cxt,final String fileloadUrl,final boolean isfromad,final int totalbytes){
         class FileLoadAsync implements Runnable {
